@@ -1,0 +1,24 @@
+package kd.hr.hrcs.common.model.perminit;
+
+import java.io.Serializable;
+import java.util.Set;
+
+import com.google.common.collect.Sets;
+
+/**
+ * @Description:数据范围初始化校验结果
+ */
+public class DataRangeInitValidateBO implements Serializable {
+    private static final long serialVersionUID = -3320220656452006066L;
+
+    // 存在错误的角色编码
+    private Set<String> allErrorRoleNumSet = Sets.newHashSetWithExpectedSize(16);
+
+    public Set<String> getAllErrorRoleNumSet() {
+        return allErrorRoleNumSet;
+    }
+
+    public void setAllErrorRoleNumSet(Set<String> allErrorRoleNumSet) {
+        this.allErrorRoleNumSet = allErrorRoleNumSet;
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Cosmic platform class kd.bos.entity.ValueMapItem: one item of a combo field.
+ * Holds only the members this project calls.
+ */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ValueMapItem {
+    private final String value;
+    private final LocaleString name;
+
+    public ValueMapItem(String value, LocaleString name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Cosmic platform class kd.bos.orm.util.CollectionUtils. Holds only the members this project calls.
+ */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}

@@ -7,11 +7,21 @@ package kd.bos.context;
 public class OperationContext {
     private static final ThreadLocal<OperationContext> CURRENT = new ThreadLocal<>();
 
+    private String appId;
+
     public static OperationContext get() {
         return CURRENT.get();
     }
 
     public static void set(OperationContext context) {
         CURRENT.set(context);
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }

@@ -253,25 +253,25 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
 
     @Override
     public OperationResult batchRejectTask(List<Long> taskIdList, String auditMessage) {
-        Object[] params = {"batchConsentTask", taskIdList, auditMessage};
+        Object[] params = {"batchRejectTask", taskIdList, auditMessage};
         return processIfHasException1(() -> super.batchRejectTask(taskIdList, auditMessage), null, null, params);
     }
 
     @Override
     public OperationResult batchRejectTask(List<Long> taskIdList, Long userId, String auditMessage) {
-        Object[] params = {"batchConsentTask", taskIdList, userId, auditMessage};
+        Object[] params = {"batchRejectTask", taskIdList, userId, auditMessage};
         return processIfHasException1(() -> super.batchRejectTask(taskIdList, userId, auditMessage), userId, null, params);
     }
 
     @Override
     public OperationResult batchTerminateTask(List<Long> taskIdList, String auditMessage) {
-        Object[] params = {"batchConsentTask", taskIdList, auditMessage};
+        Object[] params = {"batchTerminateTask", taskIdList, auditMessage};
         return processIfHasException1(() -> super.batchTerminateTask(taskIdList, auditMessage), null, null, params);
     }
 
     @Override
     public OperationResult batchTerminateTask(List<Long> taskIdList, Long userId, String auditMessage) {
-        Object[] params = {"batchConsentTask", taskIdList, userId, auditMessage};
+        Object[] params = {"batchTerminateTask", taskIdList, userId, auditMessage};
         return processIfHasException1(() -> super.batchTerminateTask(taskIdList, userId, auditMessage), userId, null, params);
     }
 

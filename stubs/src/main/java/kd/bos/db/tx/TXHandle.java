@@ -39,6 +39,10 @@ public class TXHandle implements AutoCloseable {
         return outer == null ? 0 : outer.depth;
     }
 
+    /** the work of this level is done; it is kept unless a rollback is marked */
+    public void commit() {
+    }
+
     public void markRollback() {
         root().rollback = true;
     }

@@ -25,6 +25,15 @@ public class MainEntityType extends EntityType {
         return all;
     }
 
+    /** the fields of this entity and of its entries, by name */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType type : getAllEntities().values()) {
+            fields.putAll(type.getFields());
+        }
+        return fields;
+    }
+
     private static void collectEntries(EntityType type, Map<String, EntityType> all) {
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof EntryProp) {

@@ -10,7 +10,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * 活动方案：hrcs_activityscheme（number, version, 分录 actschemeentry：activity，
- * 子分录 actinfo：actbizobj, bindinglayoutid, tasktheme, sla, flowparam；子分录 domainparam：领域参数）
+ * 子分录 actinfo：actbizobj, bindinglayoutid, tasktheme, sla, flowparam；子分录 domainparam：领域参数；
+ * 子分录 pluginentry：plugintype（0 生成实例前，1 生成实例后）, cloud, app, service, method；
+ * 子分录 fieldmapping：sourcefield（业务单据字段）, targetfield（业务数据包字段））
  */
 public class ActivitySchemeServiceHelper {
 

@@ -1156,7 +1156,7 @@ public class HRCSActivityWfQueryService implements IHRCSActivityWfQueryService {
     }
 
     private boolean checkMergeCode(WFFlowNode wfFlowNode) {
-        if(wfFlowNode != null && wfFlowNode.getNextNodes().size() != 1){
+        if(wfFlowNode != null && wfFlowNode.getNextNodes().size() > 1){
             Set<WFFlowNode> mergeNode = getMergeNode(wfFlowNode.getNextNodes().get(0));
             if(org.apache.commons.collections.CollectionUtils.isEmpty(mergeNode)){
                 return false;

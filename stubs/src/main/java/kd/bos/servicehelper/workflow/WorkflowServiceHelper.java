@@ -17,12 +17,17 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.MemoryStore;
+import kd.bos.stub.Rows;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -62,6 +67,43 @@ public class WorkflowServiceHelper {
         record.set("userid", userId);
         record.set("formattime", System.currentTimeMillis());
         helper.saveOne(record);
+    }
+
+    /** the approval records of a bill, in time order, one group a record */
+    public static List<IApprovalRecordGroup> getAllApprovalRecord(String businessKey) {
+        List<DynamicObject> rows = MemoryStore.get().query(APPROVAL_RECORD,
+            new QFilter[] {new QFilter("businesskey", "=", businessKey)});
+        Rows.sort(rows, "formattime");
+        List<IApprovalRecordGroup> groups = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            IApprovalRecordItem item = new IApprovalRecordItem() {
+                public String getActivityId() {
+                    return row.getString("activityid");
+                }
+
+                public String getMessage() {
+                    return row.getString("message");
+                }
+
+                public String getResult() {
+                    return row.getString("result");
+                }
+
+                public Long getFormatTime() {
+                    return row.getLong("formattime");
+                }
+            };
+            groups.add(new IApprovalRecordGroup() {
+                public String getGroupDecisionType() {
+                    return row.getString("groupdecisiontype");
+                }
+
+                public List<IApprovalRecordItem> getChildren() {
+                    return Collections.singletonList(item);
+                }
+            });
+        }
+        return groups;
     }
 
     private static DynamicObject model(DynamicObject bill, String operation) {

@@ -54,6 +54,10 @@ public class ActivitySchemeServiceHelper {
         return params;
     }
 
+    public static DynamicObject[] getEntryByActivitySchemeIds(List<Long> activitySchemeIds) {
+        return new HRBaseServiceHelper(ENTITY).query(ENTRY, new QFilter[] {new QFilter("id", "in", activitySchemeIds)});
+    }
+
     /**
      * 方案中只保留指定活动的分录；方案或活动不存在时返回 null
      */

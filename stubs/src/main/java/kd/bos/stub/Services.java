@@ -41,7 +41,7 @@ public final class Services {
     }
 
     private static Object create(String key) {
-        String className = registry().getProperty(key);
+        String className = properties("META-INF/kd-mservices.properties").getProperty(key);
         if (className == null) {
             throw new IllegalArgumentException("no micro-service registered as " + key);
         }
@@ -61,11 +61,11 @@ public final class Services {
         }
     }
 
-    private static Properties registry() {
+    /** the properties of every class-path file of that name */
+    public static Properties properties(String resource) {
         Properties all = new Properties();
         try {
-            Enumeration<URL> files = Thread.currentThread().getContextClassLoader()
-                .getResources("META-INF/kd-mservices.properties");
+            Enumeration<URL> files = Thread.currentThread().getContextClassLoader().getResources(resource);
             while (files.hasMoreElements()) {
                 try (InputStream in = files.nextElement().openStream()) {
                     all.load(in);

@@ -4,11 +4,13 @@ import java.util.Arrays;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFCustomParam;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowNode;
@@ -75,5 +77,16 @@ public class HostExample {
         System.out.println("consent: " + consented);
         DynamicObject task = (DynamicObject) activityService("getActivityInsById", "taskstatus", taskId);
         System.out.println("task status: " + task.getString("taskstatus"));
+
+        // an operation: save a custom function through its validator
+        DynamicObject function = BusinessDataServiceHelper.newDynamicObject("hrcs_function");
+        function.set("number", "double");
+        function.set("name", "加倍");
+        function.set("define", "twice");
+        function.set("funcdatatype", "Integer");
+        function.set("funcexp", "public Integer twice() {\n    return 2 * 21;\n}");
+        OperationResult saved = OperationServiceHelper.executeOperate("save", "hrcs_function",
+            new DynamicObject[] {function}, OperateOption.create());
+        System.out.println("save function: " + saved);
     }
 }

@@ -129,6 +129,10 @@ public class DynamicObject extends DataEntityBase {
         return String.valueOf(value);
     }
 
+    public String getString(IDataEntityProperty property) {
+        return getString(property.getName());
+    }
+
     public LocaleString getLocaleString(String name) {
         Object value = get(name);
         if (value instanceof LocaleString) {

@@ -8,6 +8,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidateResultCollection;
+
 public class OperationResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -15,6 +17,7 @@ public class OperationResult implements Serializable {
     private String message;
     private List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
         return success;
@@ -48,12 +51,18 @@ public class OperationResult implements Serializable {
         allErrorInfo.add(info);
     }
 
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
-        return new ArrayList<>(allErrorInfo);
+        List<IOperateInfo> all = new ArrayList<>(allErrorInfo);
+        all.addAll(validateResult.getAllErrorInfo());
+        return all;
     }
 
     @Override
     public String toString() {
-        return "OperationResult[success=" + success + ", pks=" + successPkIds + ", errors=" + allErrorInfo + "]";
+        return "OperationResult[success=" + success + ", pks=" + successPkIds + ", errors=" + getAllErrorOrValidateInfo() + "]";
     }
 }

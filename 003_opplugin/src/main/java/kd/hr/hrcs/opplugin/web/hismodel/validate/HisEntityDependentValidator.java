@@ -334,7 +334,7 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
         Map<Integer, Set<Integer>> doubleToRing = Maps.newHashMapWithExpectedSize(copyList.size());
         for (int i = 0; i < copyList.size(); i++) {
             HisEntityDependentVO left = copyList.get(i);
-            for (int j = 1; j < copyList.size(); j++) {
+            for (int j = i + 1; j < copyList.size(); j++) {
                 HisEntityDependentVO right = copyList.get(j);
                 List<HisEDEntityVO> newList = deepCopy(right.getEdEntityList(), HisEDEntityVO.class);
                 newList.addAll(left.getEdEntityList());
@@ -357,7 +357,7 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
             stringBuilder.append(ResManager.loadKDString("%s组", "HisEntityDependentValidator_2",
                     "hrmp-hrcs-opplugin", top.getRow()));
             Set<Integer> rightRingIndexSet = doubleToRing.getOrDefault(i, Sets.newHashSet());
-            for (int j = 1; j < copyList.size(); j++) {
+            for (int j = i + 1; j < copyList.size(); j++) {
                 if (!rightRingIndexSet.contains(j)) {
                     HisEntityDependentVO bottom = copyList.get(j);
                     top.getEdEntityList().addAll(bottom.getEdEntityList());

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Cosmic platform class kd.bos.entity.plugin.PreparePropertysEventArgs: the fields an
+ * operation loads. Holds only the members this project calls.
+ */
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PreparePropertysEventArgs {
+    private final List<String> fieldKeys = new ArrayList<>();
+
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
+}

@@ -96,7 +96,8 @@ public final class MemoryStore {
         return text.matches("-?\\d{1,18}") ? Long.valueOf(text) : text;
     }
 
-    private static void assignIds(DynamicObject object) {
+    /** ids for the object and its entry rows where they have none */
+    public static void assignIds(DynamicObject object) {
         Object pk = object.getPkValue();
         if (pk == null || Values.looseEquals(pk, 0L)) {
             object.setPkValue(DBServiceHelper.genGlobalLongId());

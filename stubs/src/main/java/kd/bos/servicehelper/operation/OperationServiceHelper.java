@@ -4,7 +4,8 @@
  * META-INF/kd-opplugins.properties (key the entity, value the classes, comma separated), in the
  * platform's order: onPreparePropertys, onAddValidators, validators, beforeExecuteOperationTransaction,
  * then in a transaction beginOperationTransaction, the operation itself (save stores, delete removes,
- * enable/disable set "enable", others store nothing), endOperationTransaction. A data object with a
+ * enable/disable set "enable", others store nothing), endOperationTransaction. A save gives new
+ * objects and entry rows their ids before the plug-ins run. A data object with a
  * validation error is left out; an exception rolls the transaction back. A saved object keeps its
  * from-database state as before the save until the operation ends.
  * Holds only the members this project calls.
@@ -79,6 +80,10 @@ public class OperationServiceHelper {
             if (!refused.contains(entity.getDataEntityIndex())) {
                 valid.add(entity);
             }
+        }
+        if ("save".equals(operateKey)) {
+            // a new object and its new entry rows get their ids when the save begins
+            valid.forEach(entity -> MemoryStore.assignIds(entity.getDataEntity()));
         }
         if (!valid.isEmpty()) {
             BeforeOperationArgs beforeArgs = new BeforeOperationArgs(operateKey, valid);

@@ -312,7 +312,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
 
     private void saveDelApiLog(DynamicObjectCollection newApientryentity, DynamicObjectCollection oldDynamicObjectCollection
         , DynamicObjectCollection apiLogEntryentity, EntityType type) {
-        if (oldDynamicObjectCollection.size() > newApientryentity.size()) {
+        if (!oldDynamicObjectCollection.isEmpty()) {
             List<Long> list1 = new ArrayList<>(newApientryentity.size());
             for (DynamicObject newDynamicObject : newApientryentity) {
                 list1.add(newDynamicObject.getLong("id"));
@@ -472,7 +472,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
             ResManager.loadKDString("所属应用", "MsgCenterPublishSaveOp_7", HRMP_HRCS_OPPLUGIN), "actionapp");
 
         // 所属活动
-        this.handleDatabaseItem(needSaveObj, dbObj, mdEntryLog, "actiontype.id",
+        this.handleDatabaseItem(needSaveObj, dbObj, mdEntryLog, "action.id",
             ResManager.loadKDString("活动", "MsgCenterPublishSaveOp_8", HRMP_HRCS_OPPLUGIN), "action");
 
         // 描述

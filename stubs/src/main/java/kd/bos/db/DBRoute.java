@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Cosmic platform class kd.bos.db.DBRoute: which database a statement goes to. The
+ * stand-in has one database, so the route is only kept. Holds only the members this project calls.
+ */
+package kd.bos.db;
+
+public class DBRoute {
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

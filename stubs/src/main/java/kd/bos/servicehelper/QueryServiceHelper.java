@@ -21,7 +21,7 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
         List<DynamicObject> objects = MemoryStore.get().query(entityName, filters);
-        List<DynamicObject> rows = Rows.flat(entityName, objects, selectFields);
+        List<DynamicObject> rows = Rows.flat(entityName, objects, selectFields, filters);
         Rows.sort(rows, orderBys);
         return new DynamicObjectCollection(EntityMetadataCache.openType(entityName), null, rows);
     }

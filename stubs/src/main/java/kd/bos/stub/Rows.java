@@ -6,9 +6,13 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Comparator;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -16,16 +20,19 @@ import kd.bos.orm.query.QFilter;
 
 public final class Rows {
 
-    public static List<DynamicObject> flat(String entity, List<DynamicObject> objects, String select) {
+    /**
+     * flat rows of the objects; where an entry is selected, one row per entry row that the filters
+     * let through on its own (as a database join would)
+     */
+    public static List<DynamicObject> flat(String entity, List<DynamicObject> objects, String select, QFilter[] filters) {
         List<String> fields = fields(select);
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject object : objects) {
             String entry = null;
             for (String field : fields) {
-                int dot = field.indexOf('.');
-                if (dot > 0 && !object.valueMap().containsKey(field.toLowerCase())
-                    && object.get(field.substring(0, dot)) instanceof DynamicObjectCollection) {
-                    entry = field.substring(0, dot);
+                String head = field.indexOf('.') > 0 ? field.substring(0, field.indexOf('.')) : field;
+                if (object.get(head) instanceof DynamicObjectCollection) {
+                    entry = head;
                     break;
                 }
             }
@@ -38,10 +45,25 @@ public final class Rows {
                 rows.add(row(entity, object, entry, null, fields));
             }
             for (DynamicObject entryRow : entryRows) {
-                rows.add(row(entity, object, entry, entryRow, fields));
+                DynamicObject view = new DynamicObject(object.getDynamicObjectType());
+                view.valueMap().putAll(object.valueMap());
+                view.valueMap().put(entry.toLowerCase(),
+                    new DynamicObjectCollection(entryRows.getDynamicObjectType(), view, Collections.singletonList(entryRow)));
+                if (QFilter.testAll(view, filters)) {
+                    rows.add(row(entity, object, entry, entryRow, fields));
+                }
             }
         }
         return rows;
+    }
+
+    /** the rows as a DataSet, keyed by their (lower-case) field names */
+    public static DataSet dataSet(DynamicObject[] rows) {
+        List<Map<String, Object>> values = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            values.add(new LinkedHashMap<>(row.valueMap()));
+        }
+        return new DataSet(values);
     }
 
     private static DynamicObject row(String entity, DynamicObject object, String entry, DynamicObject entryRow,

@@ -504,7 +504,11 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                     }
 
                     long start = System.currentTimeMillis();
-                    for (DynamicObject dyEntity : dyList) {
+                    for (DynamicObject sourceEntity : dyList) {
+                        // 在副本上过滤分录行，不改动调用方的数据
+                        DynamicObject dyEntity = new DynamicObject(sourceEntity.getDynamicObjectType());
+                        HRDynamicObjectUtils.copy(sourceEntity, dyEntity);
+                        dyEntity.set("id", sourceEntity.getPkValue());
                         DynamicObjectCollection entryColl =
                             dyEntity.getDynamicObjectCollection(entryField);
                         Iterator<DynamicObject> iterator = entryColl.iterator();
@@ -794,7 +798,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 for (DynamicObject dynamicObject : collection) {
                     DynamicObject subDynamicObject = dynamicObject.getDynamicObject(split[index]);
                     if (subDynamicObject == null) {
-                        return;
+                        continue;
                     }
                     baseDataEntity(split, index, subDynamicObject, resultList, property);
                 }

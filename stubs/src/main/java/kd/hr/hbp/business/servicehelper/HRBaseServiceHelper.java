@@ -9,6 +9,7 @@ package kd.hr.hbp.business.servicehelper;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -75,7 +76,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBys) {
-        List<DynamicObject> rows = Rows.flat(entityName, MemoryStore.get().query(entityName, filters), selectFields);
+        List<DynamicObject> rows = Rows.flat(entityName, MemoryStore.get().query(entityName, filters), selectFields, filters);
         Rows.sort(rows, orderBys);
         return rows.toArray(new DynamicObject[0]);
     }
@@ -88,6 +89,10 @@ public class HRBaseServiceHelper {
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
         DynamicObject[] rows = queryOriginalArray(selectFields, filters);
         return rows.length == 0 ? null : rows[0];
+    }
+
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        return Rows.dataSet(queryOriginalArray(selectFields, filters));
     }
 
     public boolean isExists(QFilter filter) {

@@ -13,4 +13,8 @@ public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue(String value) {
         super(value);
     }
+
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
 }

@@ -1,0 +1,36 @@
+package kd.hr.hrcs.opplugin.validator.esign;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
+import kd.hr.hrcs.bussiness.service.esign.util.ESignDBServiceUtil;
+
+/**
+ * 签约平台应用配置校验：一个法律实体只有一个在线的应用配置
+ */
+public class ESignAppCfgValidator extends HRDataBaseValidator {
+
+    @Override
+    public void validate() {
+        if (!"save".equals(getOperateKey())) {
+            return;
+        }
+        for (ExtendedDataEntity dataEntity : getDataEntities()) {
+            DynamicObject cfg = dataEntity.getDataEntity();
+            if (!"1".equals(cfg.getString("isonline"))) {
+                continue;
+            }
+            QFilter otherOnline = new QFilter("corporate", "=", cfg.getLong("corporate_id"))
+                .and(new QFilter("isonline", "=", "1"));
+            if (cfg.getPkValue() != null) {
+                otherOnline.and(new QFilter("id", "!=", cfg.getPkValue()));
+            }
+            if (ESignDBServiceUtil.eSignAppCfgService.isExists(otherOnline)) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("该法律实体已有在线的签约应用配置。",
+                    "ESignAppCfgValidator_0", "hrmp-hrcs-opplugin"));
+            }
+        }
+    }
+}

@@ -5,10 +5,16 @@
 package kd.bos.db;
 
 public class DBRoute {
+    public static final DBRoute permission = new DBRoute("sys");
+
     private final String routeKey;
 
     public DBRoute(String routeKey) {
         this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
     }
 
     public String getRouteKey() {

@@ -300,6 +300,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
         LOGGER.info(
             "HRDataPermService getAuthorizedOrgTeamsWithDate entry parameter, userId:{},appId:{},entityNumber:{},permItemId:{},propKey:{},bsedTime:{},bsledTime:{}",
             userId, appId, entityNumber, permItemId, propKey, bsedTime, bsledTime);
+        appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         AuthorizedOrgTeamResult result =
             HROrgTeamServiceHelper.calAuthorizedOrgTeamsResult(userId, appId, entityNumber, permItemId, propKey, MethodSource.METHOD_LIST.getCode(),
                 bsedTime, bsledTime);
@@ -314,6 +315,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
         LOGGER.info(
             "HRDataPermService getAuthorizedOrgTeamsF7WithDate entry parameter, userId:{},appId:{},entityNumber:{},permItemId:{},propKey:{},bsedTime:{},bsledTime:{}",
             userId, appId, entityNumber, permItemId, propKey, bsedTime, bsledTime);
+        appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         AuthorizedOrgTeamResult result =
             HROrgTeamServiceHelper.calAuthorizedOrgTeamsResult(userId, appId, entityNumber, permItemId, propKey, MethodSource.METHOD_F7.getCode(), bsedTime,
                 bsledTime);

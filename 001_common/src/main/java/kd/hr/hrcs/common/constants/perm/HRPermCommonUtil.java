@@ -1,5 +1,7 @@
 package kd.hr.hrcs.common.constants.perm;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -11,6 +13,10 @@ import kd.hr.hbp.common.util.HRStringUtils;
  * 权限公共方法
  */
 public class HRPermCommonUtil {
+
+    public static QFilter[] listToQFilters(List<QFilter> qFilters) {
+        return qFilters.toArray(new QFilter[0]);
+    }
 
     /**
      * 把保存的过滤条件转为实体上的 QFilter。

@@ -1,5 +1,6 @@
 package kd.hr.hrcs.mservice;
 
+import static kd.hr.hrcs.mservice.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -53,14 +54,6 @@ public class HRCSActivityWfQueryServiceTest {
         return from;
     }
 
-    private static void seed(String entity, Object... nameValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        helper.saveOne(row);
-    }
 
     private static DynamicObject activity(long id, String name) {
         DynamicObject activity = BusinessDataServiceHelper.newDynamicObject("hrcs_activity");
@@ -81,7 +74,7 @@ public class HRCSActivityWfQueryServiceTest {
         WFFlowNode node1 = link(node("node1", "HRActivity", 501L), node2);
         WFFlowNode start = link(node("start", "StartSignalEvent", null), node1);
         List<WFFlowElement> elements = new ArrayList<>(Arrays.asList(start, node1, node2, end));
-        seed(WorkflowServiceHelper.PROCESS_MODEL, "entitynumber", entity, "operation", "submit", "process", process,
+        save(WorkflowServiceHelper.PROCESS_MODEL, "entitynumber", entity, "operation", "submit", "process", process,
             "elements", elements);
         HRBaseServiceHelper groups = new HRBaseServiceHelper("hrcs_activitygroupins");
         DynamicObject group = groups.generateEmptyDynamicObject();
@@ -97,7 +90,7 @@ public class HRCSActivityWfQueryServiceTest {
     }
 
     private static void record(DynamicObject bill, String nodeId, String type, long time) {
-        seed(WorkflowServiceHelper.APPROVAL_RECORD, "businesskey", String.valueOf(bill.getPkValue()), "activityid", nodeId,
+        save(WorkflowServiceHelper.APPROVAL_RECORD, "businesskey", String.valueOf(bill.getPkValue()), "activityid", nodeId,
             "groupdecisiontype", type, "result", type + "-result", "message", type + "-message", "formattime", time);
     }
 

@@ -1,5 +1,7 @@
 package kd.hr.hrcs.mservice;
 
+import static kd.hr.hrcs.mservice.TestData.save;
+import static kd.hr.hrcs.mservice.TestData.fill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,19 +45,7 @@ public class HRCSBizDataPermissionServiceTest {
         return DispatchServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSBizDataPermissionService", method, args);
     }
 
-    private static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        fill(row, nameValues);
-        new HRBaseServiceHelper(entity).saveOne(row);
-        return row;
-    }
 
-    private static DynamicObject fill(DynamicObject row, Object... nameValues) {
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
-    }
 
     private static Date date(int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();

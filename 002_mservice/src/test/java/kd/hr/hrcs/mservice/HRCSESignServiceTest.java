@@ -1,5 +1,6 @@
 package kd.hr.hrcs.mservice;
 
+import static kd.hr.hrcs.mservice.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -33,14 +33,6 @@ public class HRCSESignServiceTest {
         return DispatchServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSEContractService", method, args);
     }
 
-    static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        new HRBaseServiceHelper(entity).saveOne(row);
-        return row;
-    }
 
     /** law entity 10 of org 1, online on Fadada as corp-A; seal types; a template that wants the official seal */
     static void seedESign() {

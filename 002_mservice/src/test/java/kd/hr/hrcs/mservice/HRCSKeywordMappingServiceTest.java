@@ -1,5 +1,6 @@
 package kd.hr.hrcs.mservice;
 
+import static kd.hr.hrcs.mservice.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -17,7 +18,6 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.MemoryStore;
@@ -34,14 +34,6 @@ public class HRCSKeywordMappingServiceTest {
         return DispatchServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSKeywordMappingService", method, args);
     }
 
-    private static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        new HRBaseServiceHelper(entity).saveOne(row);
-        return row;
-    }
 
     private static DynamicObject entity(String number) {
         DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");

@@ -1,5 +1,6 @@
 package kd.hr.hrcs.mservice;
 
+import static kd.hr.hrcs.mservice.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,14 +35,6 @@ public class HRCSSmallServicesTest {
         return DispatchServiceHelper.invokeBizService("hrmp", "hrcs", service, method, args);
     }
 
-    private static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        new HRBaseServiceHelper(entity).saveOne(row);
-        return row;
-    }
 
     @Before
     public void setUp() {

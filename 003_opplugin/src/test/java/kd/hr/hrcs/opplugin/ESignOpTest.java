@@ -1,5 +1,7 @@
 package kd.hr.hrcs.opplugin;
 
+import static kd.hr.hrcs.opplugin.TestData.messages;
+import static kd.hr.hrcs.opplugin.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,14 +25,6 @@ public class ESignOpTest {
 
     private static final String SEAL = "hrcs_esigncoseal";
 
-    private static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        new HRBaseServiceHelper(entity).saveOne(row);
-        return row;
-    }
 
     private static OperationResult run(String operation, String entity, DynamicObject... objects) {
         return OperationServiceHelper.executeOperate(operation, entity, objects, null);
@@ -70,7 +64,7 @@ public class ESignOpTest {
     public void savedSealsAreCreatedAndModifiedOnTheProvider() {
         DynamicObject official = seal("S1", "corpseal", 1010L);
         OperationResult saved = run("save", SEAL, official);
-        assertTrue(FunctionValidatorTest.messages(saved), saved.isSuccess());
+        assertTrue(messages(saved), saved.isSuccess());
         DynamicObject created = providerSeal(official);
         assertEquals("corp-A", created.getString("opencorpid"));
         assertEquals("1010_S", created.getString("sealtype"));
@@ -110,7 +104,7 @@ public class ESignOpTest {
         new HRBaseServiceHelper(SEAL).saveOne(unknown);
         OperationResult deleted = run("delete", SEAL, stored(kept), stored(gone));
         assertFalse(deleted.isSuccess());
-        assertEquals("S1：印章999不存在", FunctionValidatorTest.messages(deleted));
+        assertEquals("S1：印章999不存在", messages(deleted));
         assertEquals(Arrays.asList(gone.getPkValue()), deleted.getSuccessPkIds());
         assertNull(stored(gone));
         assertNotNull(stored(kept));
@@ -119,7 +113,7 @@ public class ESignOpTest {
         DynamicObject unsynced = seal("S4", "corpseal", 1010L);
         unsynced.set("sealid", null);
         new HRBaseServiceHelper(SEAL).saveOne(unsynced);
-        assertEquals("印章S4尚未同步到签约平台。", FunctionValidatorTest.messages(run("disable", SEAL, unsynced)));
+        assertEquals("印章S4尚未同步到签约平台。", messages(run("disable", SEAL, unsynced)));
     }
 
     @Test
@@ -128,7 +122,7 @@ public class ESignOpTest {
         second.set("esignsp", 1L);
         second.set("corporate", 10L);
         second.set("isonline", "1");
-        assertEquals("该法律实体已有在线的签约应用配置。", FunctionValidatorTest.messages(run("save", "hrcs_esignappcfg", second)));
+        assertEquals("该法律实体已有在线的签约应用配置。", messages(run("save", "hrcs_esignappcfg", second)));
         second.set("isonline", "0");
         assertTrue(run("save", "hrcs_esignappcfg", second).isSuccess());
         DynamicObject first = new HRBaseServiceHelper("hrcs_esignappcfg").queryOne(100L);

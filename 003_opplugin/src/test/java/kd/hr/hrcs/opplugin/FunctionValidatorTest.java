@@ -1,5 +1,7 @@
 package kd.hr.hrcs.opplugin;
 
+import static kd.hr.hrcs.opplugin.TestData.messages;
+import static kd.hr.hrcs.opplugin.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +9,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -24,9 +24,6 @@ public class FunctionValidatorTest {
 
     private static final String BODY = "public Integer getAge(Integer year) {\n    return 2026 - year;\n}";
 
-    static String messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("|"));
-    }
 
     private static DynamicObject function(Consumer<DynamicObject> change) {
         DynamicObject function = BusinessDataServiceHelper.newDynamicObject("hrcs_function");
@@ -99,11 +96,9 @@ public class FunctionValidatorTest {
 
     @Test
     public void deleteIsRefusedWhileACurrentFormulaUsesTheFunction() {
-        new HRBaseServiceHelper("hbp_formulatplchild").saveOne(row("hbp_formulatplchild", "number", "test_formula"));
-        new HRBaseServiceHelper("test_formula").saveOne(row("test_formula", "name", "F1", "dependentfunc", "fn_age,fn_x,",
-            "iscurrentversion", "1"));
-        new HRBaseServiceHelper("test_formula").saveOne(row("test_formula", "name", "F0", "dependentfunc", "fn_other,",
-            "iscurrentversion", "0"));
+        save("hbp_formulatplchild", "number", "test_formula");
+        save("test_formula", "name", "F1", "dependentfunc", "fn_age,fn_x,", "iscurrentversion", "1");
+        save("test_formula", "name", "F0", "dependentfunc", "fn_other,", "iscurrentversion", "0");
         DynamicObject used = function(f -> { });
         DynamicObject free = function(f -> f.set("uniquecode", "fn_other"));
         new HRBaseServiceHelper("hrcs_function").save(new DynamicObject[] {used, free});
@@ -115,11 +110,4 @@ public class FunctionValidatorTest {
         assertEquals(1, new HRBaseServiceHelper("hrcs_function").query(null).length);
     }
 
-    static DynamicObject row(String entity, String... nameValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set(nameValues[i], nameValues[i + 1]);
-        }
-        return row;
-    }
 }

@@ -1,5 +1,6 @@
 package kd.hr.hrcs.opplugin;
 
+import static kd.hr.hrcs.opplugin.TestData.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,7 +45,7 @@ public class MsgCenterOpTest {
 
     private static OperationResult run(String operation, String entity, DynamicObject object, OperateOption option) {
         OperationResult result = OperationServiceHelper.executeOperate(operation, entity, new DynamicObject[] {object}, option);
-        assertTrue(FunctionValidatorTest.messages(result), result.isSuccess());
+        assertTrue(messages(result), result.isSuccess());
         return result;
     }
 

@@ -7,17 +7,11 @@ package kd.bos.db;
 public class DBRoute {
     public static final DBRoute permission = new DBRoute("sys");
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+        // one database: the route is not needed
     }
 
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

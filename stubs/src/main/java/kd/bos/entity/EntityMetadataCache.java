@@ -49,11 +49,6 @@ public class EntityMetadataCache {
         return type;
     }
 
-    /** whether a descriptor exists for the entity */
-    public static boolean hasDescriptor(String name) {
-        return !getDataEntityType(name).isOpen();
-    }
-
     private static MainEntityType load(String name) {
         JSONObject json = readDescriptor(name);
         if (json == null) {

@@ -88,7 +88,7 @@ public class HRCSESignServiceTest {
         SignRespParam link = (SignRespParam) call("getHandSignUrl", contractNo, person());
         assertTrue(link.getSignUrl().contains(contractNo));
         SignRespParam files = (SignRespParam) call("getPrevAndDown", ORG, contractNo);
-        assertTrue(files.getDownloadUrl().contains(contractNo));
+        assertTrue(files.getDownloadUrl().contains(contractNo) && files.getPreviewUrl().contains(contractNo));
         assertTrue(((SignRespParam) call("getPrevAndDownNew", person(), contractNo)).isSuccess());
 
         assertFalse((Boolean) call("signStatus", person(), contractNo));

@@ -173,14 +173,6 @@ public class DynamicObject extends DataEntityBase {
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        if (value == null || String.valueOf(value).isEmpty()) {
-            return BigDecimal.ZERO;
-        }
-        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(String.valueOf(value));
-    }
-
     public Date getDate(String name) {
         return (Date) get(name);
     }

@@ -11,9 +11,4 @@ public class TX {
     public static TXHandle required() {
         return TXHandle.begin();
     }
-
-    /** whether a transaction is open on this thread */
-    public static boolean isInTX() {
-        return TXHandle.depth() > 0;
-    }
 }

@@ -32,8 +32,4 @@ public class QueryEntityTreeBuildParameter {
     public boolean isDynamicText() {
         return dynamicText;
     }
-
-    public void setDynamicText(boolean dynamicText) {
-        this.dynamicText = dynamicText;
-    }
 }

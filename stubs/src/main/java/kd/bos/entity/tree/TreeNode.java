@@ -39,10 +39,6 @@ public class TreeNode implements Serializable {
         return text;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }

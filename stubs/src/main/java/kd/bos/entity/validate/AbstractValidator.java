@@ -17,10 +17,6 @@ public abstract class AbstractValidator {
 
     public abstract void validate();
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
     }

@@ -14,17 +14,9 @@ public class ValidateResultCollection {
         validateErrors.add(result);
     }
 
-    public List<ValidateResult> getValidateErrors() {
-        return validateErrors;
-    }
-
     public List<ValidationErrorInfo> getAllErrorInfo() {
         List<ValidationErrorInfo> all = new ArrayList<>();
         validateErrors.forEach(result -> all.addAll(result.getAllErrorInfo()));
         return all;
-    }
-
-    public int getErrorCount() {
-        return getAllErrorInfo().size();
     }
 }

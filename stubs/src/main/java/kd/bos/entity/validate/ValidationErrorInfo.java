@@ -9,22 +9,16 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public class ValidationErrorInfo extends OperateErrorInfo {
     private static final long serialVersionUID = 1L;
 
-    private final String title;
     private final int dataEntityIndex;
 
     public ValidationErrorInfo(String entityKey, Object pkValue, int dataEntityIndex, int rowIndex, String errorCode,
         String title, String message, ErrorLevel level) {
         super(errorCode, level, pkValue);
-        this.title = title;
         this.dataEntityIndex = dataEntityIndex;
         setMessage(message);
     }
 
     public int getDataEntityIndex() {
         return dataEntityIndex;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }

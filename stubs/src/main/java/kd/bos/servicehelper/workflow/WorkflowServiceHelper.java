@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.MemoryStore;
@@ -38,7 +39,14 @@ public class WorkflowServiceHelper {
 
     public static WFProcess getProcessInfo(DynamicObject bill, String operation) {
         DynamicObject model = model(bill, operation);
-        return model == null ? null : copy((WFProcess) model.get("process"));
+        if (model == null) {
+            return null;
+        }
+        WFProcess process = copy((WFProcess) model.get("process"));
+        LocaleString billName = bill.getDataEntityType().getDisplayName();
+        process.setEntraBill(bill.getDataEntityType().getName(), billName == null ? null : billName.getLocaleValue(),
+            String.valueOf(bill.getPkValue()));
+        return process;
     }
 
     @SuppressWarnings("unchecked")

@@ -12,13 +12,11 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String errorCode;
-    private final ErrorLevel level;
     private final Object pkValue;
     private String message;
 
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
         this.errorCode = errorCode;
-        this.level = level;
         this.pkValue = pkValue;
     }
 
@@ -30,10 +28,6 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
     @Override
     public String getErrorCode() {
         return errorCode;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 
     @Override

@@ -18,10 +18,6 @@ public class AuthorizedOrgTeamResult implements Serializable {
         this.hasPermOrgTeams = hasPermOrgTeams;
     }
 
-    public boolean isHasAllOrgTeamPerm() {
-        return hasAllOrgTeamPerm;
-    }
-
     public List<Long> getHasPermOrgTeams() {
         return hasPermOrgTeams;
     }

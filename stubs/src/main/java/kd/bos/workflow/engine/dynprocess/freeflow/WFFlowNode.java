@@ -13,24 +13,16 @@ import java.util.Map;
 public class WFFlowNode extends WFFlowElement {
     private static final long serialVersionUID = 1L;
 
-    private List<WFFlowNode> nextNodes = new ArrayList<>();
-    private List<WFCustomParam> customParams = new ArrayList<>();
+    private final List<WFFlowNode> nextNodes = new ArrayList<>();
+    private final List<WFCustomParam> customParams = new ArrayList<>();
     private Map<String, Object> extProps = new HashMap<>();
 
     public List<WFFlowNode> getNextNodes() {
         return nextNodes;
     }
 
-    public void setNextNodes(List<WFFlowNode> nextNodes) {
-        this.nextNodes = nextNodes;
-    }
-
     public List<WFCustomParam> getCustomParams() {
         return customParams;
-    }
-
-    public void setCustomParams(List<WFCustomParam> customParams) {
-        this.customParams = customParams;
     }
 
     public Map<String, Object> getExtProps() {

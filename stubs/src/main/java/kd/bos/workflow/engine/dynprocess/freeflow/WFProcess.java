@@ -32,23 +32,18 @@ public class WFProcess implements Serializable {
         return entraBill;
     }
 
-    public void setEntraBill(String entraBill) {
-        this.entraBill = entraBill;
-    }
-
     public String getEntraBillName() {
         return entraBillName;
-    }
-
-    public void setEntraBillName(String entraBillName) {
-        this.entraBillName = entraBillName;
     }
 
     public String getEntraBillId() {
         return entraBillId;
     }
 
-    public void setEntraBillId(String entraBillId) {
+    /** the bill the process runs for */
+    public void setEntraBill(String entraBill, String entraBillName, String entraBillId) {
+        this.entraBill = entraBill;
+        this.entraBillName = entraBillName;
         this.entraBillId = entraBillId;
     }
 

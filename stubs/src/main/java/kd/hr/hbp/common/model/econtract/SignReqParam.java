@@ -13,7 +13,6 @@ public class SignReqParam implements Serializable {
     private Long orgId;
     private String name;
     private String mobile;
-    private boolean corp;
     private String identity;
     private Long lawEntityId;
     private Long templateId;
@@ -24,7 +23,6 @@ public class SignReqParam implements Serializable {
         this.orgId = orgId;
         this.name = name;
         this.mobile = mobile;
-        this.corp = corp;
     }
 
     public Long getOrgId() {
@@ -37,10 +35,6 @@ public class SignReqParam implements Serializable {
 
     public String getMobile() {
         return mobile;
-    }
-
-    public boolean isCorp() {
-        return corp;
     }
 
     public String getIdentity() {

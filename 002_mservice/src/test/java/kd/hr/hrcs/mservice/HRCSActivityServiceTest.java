@@ -169,6 +169,12 @@ public class HRCSActivityServiceTest {
         assertTrue(((OperationResult) call("transferTask", transfer, OTHER, "转交")).isSuccess());
         assertTrue(((OperationResult) call("assignTask", assign, Arrays.asList(HANDLER, OTHER), "分配")).isSuccess());
         assertTrue(((OperationResult) call("rejectToNode", toNode, null, "退回", "node0", false)).isSuccess());
+        long rejectByMe = newTask("1007", 12L, HANDLER);
+        long terminateByMe = newTask("1008", 12L, HANDLER);
+        assertTrue(((OperationResult) call("rejectTask", rejectByMe, "驳回")).isSuccess());
+        assertTrue(((OperationResult) call("terminateTask", terminateByMe, "终止")).isSuccess());
+        assertEquals("40", task(rejectByMe).getString("taskstatus"));
+        assertEquals("50", task(terminateByMe).getString("taskstatus"));
         call("updateTaskBindBillInfo", consent, "bind9", "BIND-9");
 
         assertEquals("30", task(consent).getString("taskstatus"));
@@ -225,6 +231,12 @@ public class HRCSActivityServiceTest {
         assertTrue(((OperationResult) call("batchTerminateTask", Collections.singletonList(b), OTHER, "终止")).isSuccess());
         assertTrue(((OperationResult) call("batchTransferTask", Collections.singletonList(c), HANDLER, "转交")).isSuccess());
         assertTrue(((OperationResult) call("batchAssignTask", Collections.singletonList(notMine), Collections.singletonList(HANDLER), "分配")).isSuccess());
+        long d = newTask("1006", 12L, OTHER);
+        long e = newTask("1007", 12L, OTHER);
+        assertTrue(((OperationResult) call("batchConsentTask", Collections.singletonList(d), "同意")).isSuccess());
+        assertTrue(((OperationResult) call("batchTerminateTask", Collections.singletonList(e), "终止")).isSuccess());
+        assertEquals("30", task(d).getString("taskstatus"));
+        assertEquals("50", task(e).getString("taskstatus"));
         assertEquals("40", task(a).getString("taskstatus"));
         assertEquals("50", task(b).getString("taskstatus"));
         assertEquals(HANDLER, task(c).getDynamicObjectCollection("handlers").get(0).getLong("fbasedataid"));

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Cosmic platform class kd.bos.entity.EntityMetadataCache. Reads the entity
  * descriptor metadata/<name>.json from the class path:
- *   {"name", "displayName", "table", "fields": [...], "entries": [{"name", "displayName", "table", "fields", "entries"}]}
+ *   {"name", "displayName", "table", "fields": [...], "entries": [{"name", "displayName", "table", "fields", "entries"}],
+ *    "operations": {operation key: its type, e.g. "save"}}
  * a field: {"name", "kind": text|multilang|long|integer|decimal|date|boolean|basedata|mulbasedata|combo,
  *   "displayName", "alias" (column), "sys", "baseEntity" (basedata kinds), "table" (mulbasedata),
  *   "items": [{"value", "name"}] (combo)}.
@@ -56,6 +57,10 @@ public class EntityMetadataCache {
         }
         MainEntityType type = new MainEntityType(name);
         fill(type, json, false);
+        JSONObject operations = json.getJSONObject("operations");
+        if (operations != null) {
+            operations.forEach((key, operationType) -> type.setOperationType(key, (String) operationType));
+        }
         return type;
     }
 

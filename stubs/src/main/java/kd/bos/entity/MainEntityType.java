@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Cosmic platform class kd.bos.entity.MainEntityType: the type of an entity.
- * Holds only the members this project calls.
+ * Stand-in for the Cosmic platform class kd.bos.entity.MainEntityType: the type of an entity, with the
+ * types of its operations as its descriptor declares them. Holds only the members this project calls.
  */
 package kd.bos.entity;
 
@@ -12,6 +12,7 @@ import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
     private static final long serialVersionUID = 1L;
+    private final Map<String, String> operationTypes = new LinkedHashMap<>();
 
     public MainEntityType(String name) {
         super(name);
@@ -32,6 +33,15 @@ public class MainEntityType extends EntityType {
             fields.putAll(type.getFields());
         }
         return fields;
+    }
+
+    /** the type of the operation (save, delete, enable, disable, ...): as declared, else its own key */
+    public String getOperationType(String operateKey) {
+        return operationTypes.getOrDefault(operateKey, operateKey);
+    }
+
+    public void setOperationType(String operateKey, String operationType) {
+        operationTypes.put(operateKey, operationType);
     }
 
     private static void collectEntries(EntityType type, Map<String, EntityType> all) {

@@ -45,16 +45,22 @@ public final class Rows {
                 rows.add(row(entity, object, entry, null, fields));
             }
             for (DynamicObject entryRow : entryRows) {
-                DynamicObject view = new DynamicObject(object.getDynamicObjectType());
-                view.valueMap().putAll(object.valueMap());
-                view.valueMap().put(entry.toLowerCase(),
-                    new DynamicObjectCollection(entryRows.getDynamicObjectType(), view, Collections.singletonList(entryRow)));
-                if (QFilter.testAll(view, filters)) {
+                if (QFilter.testAll(view(object, entry, entryRow), filters)) {
                     rows.add(row(entity, object, entry, entryRow, fields));
                 }
             }
         }
         return rows;
+    }
+
+    /** the object as if its entry held only the one entry row */
+    public static DynamicObject view(DynamicObject object, String entry, DynamicObject entryRow) {
+        DynamicObjectCollection entryRows = object.getDynamicObjectCollection(entry);
+        DynamicObject view = new DynamicObject(object.getDynamicObjectType());
+        view.valueMap().putAll(object.valueMap());
+        view.valueMap().put(entry.toLowerCase(),
+            new DynamicObjectCollection(entryRows.getDynamicObjectType(), view, Collections.singletonList(entryRow)));
+        return view;
     }
 
     /** the rows as a DataSet, keyed by their (lower-case) field names */

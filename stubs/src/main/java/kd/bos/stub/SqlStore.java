@@ -1,11 +1,16 @@
 /*
  * Part of the platform stand-in (no platform class): raw SQL on an in-memory H2 database. Before each
- * statement the stored rows of every entity whose descriptor names a table are copied into it: the
- * main table (fid and the field columns), entry tables (fentryid, fid of the owner, fseq and the field
- * columns) and multi-basedata tables (fpkid, fid of the owner, fbasedataid).
+ * statement every table that a descriptor on the class path (metadata/*.json) names is created with
+ * the descriptor's columns, and the stored rows of its entity are copied into it: the main table (fid
+ * and the field columns), entry tables (fentryid, fid of the owner, fseq and the field columns) and
+ * multi-basedata tables (fpkid, fid of the owner, fbasedataid). A table with no stored rows is empty.
  */
 package kd.bos.stub;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.JarURLConnection;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -13,10 +18,16 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.jar.JarEntry;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -48,8 +59,11 @@ public final class SqlStore {
         }
     }
 
-    private static void copyStore(Connection connection) throws SQLException {
+    private static void copyStore(Connection connection) throws SQLException, IOException {
         Map<String, Map<String, List<Object>>> tables = new LinkedHashMap<>();
+        for (String entity : descriptors()) {
+            declare(tables, EntityMetadataCache.getDataEntityType(entity), false);
+        }
         for (String entity : MemoryStore.get().entities()) {
             MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
             if (type.isOpen()) {
@@ -62,6 +76,51 @@ public final class SqlStore {
         for (Map.Entry<String, Map<String, List<Object>>> table : tables.entrySet()) {
             createAndFill(connection, table.getKey(), table.getValue());
         }
+    }
+
+    /** the entity names of the descriptors metadata/<name>.json on the class path, in folders and jars */
+    private static Set<String> descriptors() throws IOException {
+        Set<String> names = new LinkedHashSet<>();
+        Enumeration<URL> folders = Thread.currentThread().getContextClassLoader().getResources("metadata");
+        for (URL folder : Collections.list(folders)) {
+            if ("jar".equals(folder.getProtocol())) {
+                for (JarEntry entry : Collections.list(((JarURLConnection) folder.openConnection()).getJarFile().entries())) {
+                    names.add(entry.getName());
+                }
+            } else {
+                String[] files = new File(folder.getPath()).list();
+                Arrays.stream(files == null ? new String[0] : files).forEach(file -> names.add("metadata/" + file));
+            }
+        }
+        Set<String> entities = new LinkedHashSet<>();
+        for (String name : names) {
+            if (name.matches("metadata/[^/]+\\.json")) {
+                entities.add(name.substring("metadata/".length(), name.length() - ".json".length()));
+            }
+        }
+        return entities;
+    }
+
+    /** the tables of the type, its entries and multi-basedata fields, with their columns and no rows */
+    private static void declare(Map<String, Map<String, List<Object>>> tables, DynamicObjectType type, boolean entry) {
+        List<String> columns = new ArrayList<>(entry ? Collections.singletonList("fid") : Collections.emptyList());
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp) {
+                declare(tables, ((EntryProp) property).getDynamicCollectionItemPropertyType(), true);
+            } else if (property instanceof MulBasedataProp && ((MulBasedataProp) property).getTableName() != null) {
+                columns(tables, ((MulBasedataProp) property).getTableName(), Arrays.asList("fpkid", "fid", "fbasedataid"));
+            } else if (property instanceof FieldProp && property.getAlias() != null) {
+                columns.add(property.getAlias().toLowerCase());
+            }
+        }
+        if (type.getAlias() != null) {
+            columns(tables, type.getAlias(), columns);
+        }
+    }
+
+    private static void columns(Map<String, Map<String, List<Object>>> tables, String table, List<String> names) {
+        Map<String, List<Object>> columns = tables.computeIfAbsent(table.toLowerCase(), k -> new LinkedHashMap<>());
+        names.forEach(name -> columns.computeIfAbsent(name, k -> new ArrayList<>()));
     }
 
     /** one row of the type's table, then the rows of its entries and multi-basedata fields */
@@ -103,7 +162,7 @@ public final class SqlStore {
         Map<String, List<Object>> columns = tables.computeIfAbsent(table.toLowerCase(), k -> new LinkedHashMap<>());
         int size = columns.isEmpty() ? 0 : columns.values().iterator().next().size();
         for (String column : row.keySet()) {
-            columns.computeIfAbsent(column, k -> new ArrayList<>(java.util.Collections.nCopies(size, null)));
+            columns.computeIfAbsent(column, k -> new ArrayList<>(Collections.nCopies(size, null)));
         }
         for (Map.Entry<String, List<Object>> column : columns.entrySet()) {
             column.getValue().add(row.get(column.getKey()));
@@ -123,7 +182,7 @@ public final class SqlStore {
         try (PreparedStatement statement = connection.prepareStatement(create.append(')').toString())) {
             statement.execute();
         }
-        int rows = columns.values().iterator().next().size();
+        int rows = columns.isEmpty() ? 0 : columns.values().iterator().next().size();
         try (PreparedStatement statement = connection.prepareStatement(insert.append(')').toString())) {
             for (int r = 0; r < rows; r++) {
                 int c = 1;
@@ -137,7 +196,7 @@ public final class SqlStore {
         }
     }
 
-    /** BIGINT where every value is a whole number, TIMESTAMP for dates, else text */
+    /** BIGINT where every value is a whole number, TIMESTAMP for dates, else (and with no value) text */
     private static String sqlType(List<Object> values) {
         boolean numbers = true;
         boolean dates = true;
@@ -147,7 +206,8 @@ public final class SqlStore {
                 dates &= value instanceof Date;
             }
         }
-        return dates && !values.stream().allMatch(v -> v == null) ? "TIMESTAMP" : numbers ? "BIGINT" : "VARCHAR";
+        boolean none = values.stream().allMatch(v -> v == null);
+        return none ? "VARCHAR" : dates ? "TIMESTAMP" : numbers ? "BIGINT" : "VARCHAR";
     }
 
     private SqlStore() {

@@ -228,6 +228,16 @@ public class HRCSBizDataPermissionServiceTest {
         assertEquals(2, ((Map<?, ?>) call("getUserDimValue", APP, BILL, "view", "joblevel", 2, 2)).size());
         Map<?, ?> teams = (Map<?, ?>) call("getUserDimValue", APP, TEAM_BILL, "view", "adminorgteam", 1, 10);
         assertEquals(new HashSet<>(Arrays.asList("2", "3")), ((DimValueResult) teams.get(100L)).getValues());
+
+        // a role granted edit on the bill in one row and view on another entity in another is not granted view on the bill
+        DynamicObject split = save("hrcs_role", "number", "r3", "isintersection", false);
+        DynamicObject perm = save("perm_roleperm", "roleid", split);
+        fill(perm.getDynamicObjectCollection("roleperm").addNew(), "roleid", split, "bizapp", APP_ID, "entity", BILL, "permitem", "edit");
+        fill(perm.getDynamicObjectCollection("roleperm").addNew(), "roleid", split, "bizapp", APP_ID, "entity", TEAM_BILL, "permitem", "view");
+        new HRBaseServiceHelper("perm_roleperm").saveOne(perm);
+        save("hrcs_userrolerelat", "user", 104L, "role", split, "customenable", false);
+        assertEquals(4, call("getUserCount", APP_ID, BILL, "view"));
+        assertFalse(((Map<?, ?>) call("getUserDimValue", APP, BILL, "view", "joblevel", 1, 10)).containsKey(104L));
     }
 
     @Test

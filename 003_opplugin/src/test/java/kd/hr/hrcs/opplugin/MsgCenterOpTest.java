@@ -173,6 +173,17 @@ public class MsgCenterOpTest {
     }
 
     @Test
+    public void editSaveOfAPublisherWithNoSubscribableFields() {
+        DynamicObject publisher = newPublisher();
+        publisher.getDynamicObjectCollection("subbusfield").clear();
+        run("save", PUBLISHER, publisher, null);
+        DynamicObject edit = load(publisher.getPkValue());
+        edit.set("msgtag", "t2");
+        run("save", PUBLISHER, edit, null);
+        assertEquals(1, logs(publisher.getPkValue(), "B").size());
+    }
+
+    @Test
     public void publishAndStopPublishing() {
         DynamicObject publisher = newPublisher();
         run("save", PUBLISHER, publisher, null);
@@ -182,18 +193,20 @@ public class MsgCenterOpTest {
         edit.setVariableValue("isEdit", "true");
         run("pubmsg", PUBLISHER, stored, edit);
         assertEquals(Arrays.asList("D:A2"), apiLog(logs(publisher.getPkValue(), "A").get(0)));
-        assertEquals("P", stored.getString("pubstatus"));
-        assertNotNull(stored.get("publishdate"));
-        assertEquals(101L, stored.getLong("puber"));
+        DynamicObject published = load(publisher.getPkValue());
+        assertEquals("P", published.getString("pubstatus"));
+        assertNotNull(published.get("publishdate"));
+        assertEquals(101L, published.getLong("puber"));
         run("pubmsg", PUBLISHER, stored, null);
-        assertEquals(100L, stored.getLong("puber"));
+        assertEquals(100L, load(publisher.getPkValue()).getLong("puber"));
 
         run("stoppub", PUBLISHER, stored, null);
         assertEquals(1, logs(publisher.getPkValue(), "C").size());
-        assertEquals("S", stored.getString("pubstatus"));
-        assertNull(stored.get("publishdate"));
-        assertNotNull(stored.get("offlinedate"));
-        assertTrue(stored.getDynamicObjectCollection("apientryentity").stream().allMatch(a -> "S".equals(a.getString("apipubstatus"))));
+        DynamicObject stopped = load(publisher.getPkValue());
+        assertEquals("S", stopped.getString("pubstatus"));
+        assertNull(stopped.get("publishdate"));
+        assertNotNull(stopped.get("offlinedate"));
+        assertTrue(stopped.getDynamicObjectCollection("apientryentity").stream().allMatch(a -> "S".equals(a.getString("apipubstatus"))));
 
         OperationResult unsaved = OperationServiceHelper.executeOperate("pubmsg", PUBLISHER, new DynamicObject[] {newPublisher()}, null);
         assertFalse(unsaved.isSuccess());
@@ -265,6 +278,7 @@ public class MsgCenterOpTest {
         field.set("queryfield1", "name");
         field.set("apifieldkey1", "pname");
         field.set("apifieldtype1", "String");
+        run("save", "hrcs_apideploy", fixed, null);
         run("save", "hrcs_apideploy", fixed, null);
         String xml = fixed.getString("apixml");
         assertTrue(xml, xml.contains("<BizCloudId>11</BizCloudId>") && xml.contains("<IsvId>kingdee</IsvId>")

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Cosmic platform class kd.bos.orm.query.QFilter: a condition on a property,
  * joined with others by and/or (evaluated left to right). The stand-in evaluates it on data
- * objects: a dotted name matches if any entry row or reference on its path matches.
+ * objects: a dotted name matches if any entry row or reference on its path matches; filters that
+ * name an entry's fields let an object through only where one entry row meets all of them.
  * Operators: = != <> > >= < <= in, not in, like, is null, is not null.
  * Holds only the members this project calls.
  */
@@ -16,6 +17,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.stub.Rows;
 import kd.bos.stub.Values;
 
 public class QFilter implements Serializable {
@@ -76,8 +78,33 @@ public class QFilter implements Serializable {
         return result;
     }
 
-    /** stand-in: whether the object matches every filter */
+    /** stand-in: whether the object matches every filter, on one and the same row of the entry they name */
     public static boolean testAll(DynamicObject object, QFilter[] filters) {
+        String entry = null;
+        List<String> names = new ArrayList<>();
+        for (int i = 0; filters != null && i < filters.length; i++) {
+            if (filters[i] != null) {
+                filters[i].names(names);
+            }
+        }
+        for (String name : names) {
+            String head = name.indexOf('.') > 0 ? name.substring(0, name.indexOf('.')) : name;
+            if (entry == null && object.get(head) instanceof DynamicObjectCollection && !object.getDynamicObjectCollection(head).isEmpty()) {
+                entry = head;
+            }
+        }
+        if (entry != null) {
+            for (DynamicObject entryRow : object.getDynamicObjectCollection(entry)) {
+                if (testEach(Rows.view(object, entry, entryRow), filters)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return testEach(object, filters);
+    }
+
+    private static boolean testEach(DynamicObject object, QFilter[] filters) {
         if (filters != null) {
             for (QFilter filter : filters) {
                 if (filter != null && !filter.test(object)) {
@@ -86,6 +113,11 @@ public class QFilter implements Serializable {
             }
         }
         return true;
+    }
+
+    private void names(List<String> names) {
+        names.add(property);
+        nests.forEach(nest -> ((QFilter) nest[1]).names(names));
     }
 
     private boolean testSelf(DynamicObject object) {

@@ -3,7 +3,8 @@
  * operation engine. It runs the plug-ins and validators bound to the entity in the class-path files
  * META-INF/kd-opplugins.properties (key the entity, value the classes, comma separated), in the
  * platform's order: onPreparePropertys, onAddValidators, validators, beforeExecuteOperationTransaction,
- * then in a transaction beginOperationTransaction, the operation itself (save stores, delete removes,
+ * then in a transaction beginOperationTransaction, the operation itself by its type (the entity's
+ * descriptor may declare an operation's type, else the type is the key: save stores, delete removes,
  * enable/disable set "enable", others store nothing), endOperationTransaction. A save gives new
  * objects and entry rows their ids before the plug-ins run. A data object with a
  * validation error is left out; an exception rolls the transaction back. A saved object keeps its
@@ -21,6 +22,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -81,20 +83,21 @@ public class OperationServiceHelper {
                 valid.add(entity);
             }
         }
-        if ("save".equals(operateKey)) {
+        String operationType = EntityMetadataCache.getDataEntityType(entityNumber).getOperationType(operateKey);
+        if ("save".equals(operationType)) {
             // a new object and its new entry rows get their ids when the save begins
             valid.forEach(entity -> MemoryStore.assignIds(entity.getDataEntity()));
         }
         if (!valid.isEmpty()) {
             BeforeOperationArgs beforeArgs = new BeforeOperationArgs(operateKey, valid);
             plugIns.forEach(plugIn -> plugIn.beforeExecuteOperationTransaction(beforeArgs));
-            execute(operateKey, entityNumber, beforeArgs.getDataEntities(), plugIns, result);
+            execute(operateKey, operationType, entityNumber, beforeArgs.getDataEntities(), plugIns, result);
         }
         result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
         return result;
     }
 
-    private static void execute(String operateKey, String entityNumber, DynamicObject[] objects,
+    private static void execute(String operateKey, String operationType, String entityNumber, DynamicObject[] objects,
         List<AbstractOperationServicePlugIn> plugIns, OperationResult result) {
         if (objects.length == 0) {
             return;
@@ -107,7 +110,7 @@ public class OperationServiceHelper {
                 for (int i = 0; i < objects.length; i++) {
                     fromDatabase[i] = objects[i].getDataEntityState().getFromDatabase();
                 }
-                perform(operateKey, entityNumber, objects);
+                perform(operationType, entityNumber, objects);
                 for (int i = 0; i < objects.length; i++) {
                     objects[i].getDataEntityState().setFromDatabase(fromDatabase[i]);
                 }
@@ -115,7 +118,7 @@ public class OperationServiceHelper {
                 plugIns.forEach(plugIn -> plugIn.endOperationTransaction(endArgs));
                 List<Object> pks = new ArrayList<>();
                 for (DynamicObject object : objects) {
-                    object.getDataEntityState().setFromDatabase(!"delete".equals(operateKey));
+                    object.getDataEntityState().setFromDatabase(!"delete".equals(operationType));
                     pks.add(object.getPkValue());
                 }
                 result.setSuccessPkIds(pks);
@@ -129,8 +132,8 @@ public class OperationServiceHelper {
         }
     }
 
-    private static void perform(String operateKey, String entityNumber, DynamicObject[] objects) {
-        switch (operateKey) {
+    private static void perform(String operationType, String entityNumber, DynamicObject[] objects) {
+        switch (operationType) {
             case "save":
                 MemoryStore.get().save(objects);
                 break;
@@ -144,7 +147,7 @@ public class OperationServiceHelper {
             case "enable":
             case "disable":
                 for (DynamicObject object : objects) {
-                    object.set("enable", "enable".equals(operateKey) ? "1" : "0");
+                    object.set("enable", "enable".equals(operationType) ? "1" : "0");
                 }
                 MemoryStore.get().save(objects);
                 break;

@@ -58,11 +58,12 @@ public class HRCSBizDataPermissionServiceTest {
         return save("hrcs_datarule", "rule", json);
     }
 
-    /** a role (or user-role) with org ranges {org, includeSub, from, to} and dimension values {dim, value, sub} */
+    /** a role (or user-role) with org ranges {org, includeSub, from, to, structProject} and dimension values {dim, value, sub} */
     private static void ranges(DynamicObject source, Object[][] orgs, Object[][] dims) {
         for (Object[] org : orgs) {
             fill(source.getDynamicObjectCollection("orgrangeentry").addNew(), "adminorg", org[0], "includesub", org[1],
-                "bsed", org.length > 2 ? org[2] : null, "bsled", org.length > 3 ? org[3] : null, "structproject", 1010L);
+                "bsed", org.length > 2 ? org[2] : null, "bsled", org.length > 3 ? org[3] : null,
+                "structproject", org.length > 4 ? org[4] : 1010L);
         }
         for (Object[] dim : dims) {
             fill(source.getDynamicObjectCollection("dimentry").addNew(), "dimension", dim[0], "dimvalue", dim[1], "includesub", dim[2]);
@@ -99,14 +100,14 @@ public class HRCSBizDataPermissionServiceTest {
         save("test_level", "id", 71L, "number", "L1");
         save("test_level", "id", 72L, "number", "L2");
         save("test_formtype", "id", "A", "number", "A");
-        DynamicObject adminorg = save("hrcs_dimension", "number", "adminorg");
+        // the admin-org dimension has one name
+        DynamicObject adminorg = save("hrcs_dimension", "number", "adminorgteam");
         DynamicObject orgteam = save("hrcs_dimension", "number", "orgteam");
         DynamicObject struct = save("hrcs_dimension", "number", "structproject");
         DynamicObject level = save("hrcs_dimension", "number", "joblevel");
-        DynamicObject adminorgteam = save("hrcs_dimension", "number", "adminorgteam");
         control(BILL, new Object[] {adminorg, "adminorg"}, new Object[] {orgteam, "orgteam"},
             new Object[] {struct, "structproject"}, new Object[] {level, "level"});
-        control(TEAM_BILL, new Object[] {adminorgteam, "adminorg"}, new Object[] {adminorg, "adminorg"});
+        control(TEAM_BILL, new Object[] {adminorg, "adminorg"});
 
         DynamicObject r1 = BusinessDataServiceHelper.newDynamicObject("hrcs_role");
         fill(r1, "number", "r1", "isintersection", false);
@@ -238,6 +239,23 @@ public class HRCSBizDataPermissionServiceTest {
         save("hrcs_userrolerelat", "user", 104L, "role", split, "customenable", false);
         assertEquals(4, call("getUserCount", APP_ID, BILL, "view"));
         assertFalse(((Map<?, ?>) call("getUserDimValue", APP, BILL, "view", "joblevel", 1, 10)).containsKey(104L));
+    }
+
+    @Test
+    public void aRoleWithAStringIdAndARangeUnderAnotherStructProject() {
+        DynamicObject role = BusinessDataServiceHelper.newDynamicObject("hrcs_role");
+        fill(role, "id", "RS-01", "number", "rs01", "isintersection", false);
+        ranges(role, new Object[][] {{4L, false}, {6L, false, null, null, 2020L}}, new Object[][] {});
+        new HRBaseServiceHelper("hrcs_role").saveOne(role);
+        grant(role, BILL);
+        save("hrcs_userrolerelat", "user", 104L, "role", "RS-01", "customenable", false);
+        DynamicObject in = save(BILL, "name", "张三", "adminorg", 4L);
+        save(BILL, "name", "张五", "adminorg", 6L);
+
+        assertEquals(Arrays.asList(4L), orgs(call("getUserAdminOrgs", 104L, APP, BILL, "view", "adminorg", null)));
+        assertEquals(Arrays.asList(in.getPkValue()), call("getAuthorizedDataRangeLong", 104L, APP, BILL, "view"));
+        assertTrue((Boolean) call("hasDataPermByPropValues", 104L, APP_ID, BILL, "view", Collections.singletonMap("adminorg", 4L)));
+        assertFalse((Boolean) call("hasDataPermByPropValues", 104L, APP_ID, BILL, "view", Collections.singletonMap("adminorg", 6L)));
     }
 
     @Test

@@ -14,7 +14,7 @@ public interface HRPermEntityConstants {
 
     String ROLE = "hrcs_role";
 
-    // 角色功能权限：roleid，分录 roleperm：bizapp, entity, permitem
+    // 角色功能权限：roleid，分录 roleperm：roleid, bizapp, entity, permitem
     String ROLE_PERM = "perm_roleperm";
 
     // 实体控权：entitytype，分录 entryentity：dimension, propkey, structproject
@@ -33,7 +33,7 @@ public interface HRPermEntityConstants {
     String ORG_TEAM = "haos_orgteam";
 
     // 维度编码
-    String DIM_ADMIN_ORG = "adminorg";
+    String DIM_ADMIN_ORG = "adminorgteam";
 
     String DIM_ORG_TEAM = "orgteam";
 

@@ -10,6 +10,7 @@ import kd.hr.hbp.common.model.DimValueResult;
 import kd.hr.hrcs.bussiness.service.perm.check.DimService;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.HRAdminOrgServiceHelper;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.HRBizPermServiceHelper;
+import kd.hr.hrcs.bussiness.servicehelper.perm.OrgTeamStructProjectServiceHelper;
 import kd.hr.hrcs.common.constants.perm.HRPermEntityConstants;
 
 /**
@@ -34,8 +35,10 @@ public class DataPermissionService implements HRPermEntityConstants {
                 }
                 String dimNumber = row.getString("dimension.number");
                 if (DIM_ADMIN_ORG.equals(dimNumber)) {
+                    Map<String, Object> customParam = new java.util.HashMap<>();
+                    OrgTeamStructProjectServiceHelper.resetStructProjectParam(customParam, entityNumber, propKey, null);
                     AuthorizedOrgResult orgs = HRAdminOrgServiceHelper.getAuthorizedAdminOrgs(userId, appId,
-                        entityNumber, permItemId, propKey, null, new java.util.HashMap<>());
+                        entityNumber, permItemId, propKey, null, customParam);
                     if (!orgs.isHasAllOrgPerm() && !orgs.getHasPermOrgs().contains(Long.valueOf(String.valueOf(value)))) {
                         return false;
                     }

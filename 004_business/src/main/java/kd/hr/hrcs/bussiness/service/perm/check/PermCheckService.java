@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.service.perm.check;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.HRAdminOrgServiceHelper;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.HRBizPermServiceHelper;
+import kd.hr.hrcs.bussiness.servicehelper.perm.OrgTeamStructProjectServiceHelper;
 import kd.hr.hrcs.common.constants.perm.HRPermEntityConstants;
 
 /**
@@ -26,8 +28,10 @@ public class PermCheckService implements HRPermEntityConstants {
         QFilter filter = HRBizPermServiceHelper.assembleUserEntryDataRuleQFilter(userId, appId, entityNumber, permItemId);
         for (DynamicObject row : HRBizPermServiceHelper.controlledProps(entityNumber, DIM_ADMIN_ORG)) {
             String propKey = row.getString("propkey");
+            Map<String, Object> propParam = new HashMap<>(customParam);
+            OrgTeamStructProjectServiceHelper.resetStructProjectParam(propParam, entityNumber, propKey, null);
             AuthorizedOrgResult orgs = HRAdminOrgServiceHelper.getAuthorizedAdminOrgs(userId, appId, entityNumber,
-                permItemId, propKey, null, customParam);
+                permItemId, propKey, null, propParam);
             if (!orgs.isHasAllOrgPerm()) {
                 QFilter orgFilter = new QFilter(propKey, "in", orgs.getHasPermOrgs());
                 filter = filter == null ? orgFilter : filter.and(orgFilter);

@@ -55,7 +55,7 @@ public class HRBizPermServiceHelper implements HRPermEntityConstants {
      */
     public static DynamicObject rangeSource(DynamicObject userRole) {
         return userRole.getBoolean("customenable") ? userRole
-            : BusinessDataServiceHelper.loadSingle(userRole.getLong("role"), ROLE);
+            : BusinessDataServiceHelper.loadSingle(userRole.get("role_id"), ROLE);
     }
 
     /**
@@ -153,7 +153,7 @@ public class HRBizPermServiceHelper implements HRPermEntityConstants {
         List<Set<String>> union = new ArrayList<>();
         List<Set<String>> intersection = new ArrayList<>();
         for (DynamicObject userRole : grantingUserRoles(userId, appId, entityNumber, permItemId)) {
-            DynamicObject role = BusinessDataServiceHelper.loadSingle(userRole.getLong("role"), ROLE);
+            DynamicObject role = BusinessDataServiceHelper.loadSingle(userRole.get("role_id"), ROLE);
             Set<String> values = dimValues(rangeSource(userRole), dimNumber, null, null).keySet();
             (role != null && role.getBoolean("isintersection") ? intersection : union).add(values);
         }

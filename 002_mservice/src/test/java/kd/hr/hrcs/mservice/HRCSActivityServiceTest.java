@@ -248,6 +248,12 @@ public class HRCSActivityServiceTest {
         OperationResult revoked = (OperationResult) call("batchRevocation", Collections.singletonList("2001"), ME);
         assertTrue(revoked.isSuccess());
         assertEquals("1", task(live).getString("isabandon"));
+        // a revoked task is no longer pending
+        RequestContext.get().setCurrUserId(HANDLER);
+        assertFalse((Boolean) call("isCurrentHandler", live));
+        assertTrue(((DynamicObjectCollection) call("getActivityTasksByUser", HANDLER)).stream().noneMatch(t -> t.getLong("id") == live));
+        assertTrue(((DynamicObjectCollection) call("getActivityTasks", "id", "hom_onbrdbill", HANDLER, false)).stream()
+            .noneMatch(t -> t.getLong("id") == live));
     }
 
     @Test

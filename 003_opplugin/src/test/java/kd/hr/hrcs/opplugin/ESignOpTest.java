@@ -58,6 +58,7 @@ public class ESignOpTest {
         save("hrcs_esignsp", "id", 1L, "number", "fadada");
         save("hrcs_esignappcfg", "id", 100L, "esignsp", 1L, "corporate", 10L, "appid", "app-A", "opencorpid", "corp-A", "isonline", "1");
         save("hrcs_esignsealtype", "id", 1010L, "orinumber", "1010_S");
+        save("hrcs_esignsealtype", "id", 1020L, "orinumber", "1020_S");
     }
 
     @Test
@@ -79,6 +80,12 @@ public class ESignOpTest {
         assertTrue(run("save", SEAL, legal).isSuccess());
         assertEquals("1060_S", providerSeal(legal).getString("sealtype"));
         assertEquals(1060L, stored(legal).getLong("sealtype"));
+
+        // a type the provider mapping does not know keeps its own
+        DynamicObject contract = seal("S4", "corpseal", 1020L);
+        assertTrue(run("save", SEAL, contract).isSuccess());
+        assertEquals("1020_S", providerSeal(contract).getString("sealtype"));
+        assertEquals(1020L, stored(contract).getLong("sealtype"));
 
         assertFalse(run("save", SEAL, seal("S3", "corpseal", null)).isSuccess());
     }

@@ -53,6 +53,10 @@ public class EntityFieldTreeUtilTest {
         assertEquals("用户", user.getText());
         assertEquals(bill.getId(), user.getParentid());
         assertEquals(java.util.Arrays.asList("user.id", "user.number", "user.name"), ids(user));
+        // with ids shown the joined entity's id node sits under its alias
+        TreeNode shown = EntityFieldTreeUtil.buildBillTreeNodes(parameter(), true, "", null);
+        assertEquals(java.util.Arrays.asList("test_billbillhead", "user"), ids(shown));
+        assertEquals(java.util.Arrays.asList("user.id", "user.number", "user.name"), ids(child(shown, "user")));
     }
 
     @Test

@@ -103,7 +103,8 @@ public class ActivityInsServiceHelper {
      */
     public static DynamicObjectCollection getActivityTasksByUser(Long userId) {
         DynamicObject[] tasks = new HRBaseServiceHelper(ENTITY).query(new QFilter[] {
-            new QFilter("handlers.fbasedataid", "=", userId), new QFilter("taskstatus", "in", LIVE_STATUS)});
+            new QFilter("handlers.fbasedataid", "=", userId), new QFilter("taskstatus", "in", LIVE_STATUS),
+            new QFilter("isabandon", "=", "0")});
         return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(ENTITY), null, Arrays.asList(tasks));
     }
 
@@ -129,7 +130,7 @@ public class ActivityInsServiceHelper {
             filter.and(new QFilter("handlers.fbasedataid", "=", userID));
         }
         if (!isQueryAll) {
-            filter.and(new QFilter("taskstatus", "in", LIVE_STATUS));
+            filter.and(new QFilter("taskstatus", "in", LIVE_STATUS)).and(new QFilter("isabandon", "=", "0"));
         }
         return getActivityTasks(selectProperties, filter);
     }
@@ -188,7 +189,7 @@ public class ActivityInsServiceHelper {
     }
 
     /**
-     * 当前用户是否可以处理该任务：任务处理中且为处理人之一
+     * 当前用户是否可以处理该任务：任务处理中、未作废且为处理人之一
      */
     public static boolean validateCanHandleByCurUser(DynamicObject taskInsInfo) {
         return isHandler(taskInsInfo, RequestContext.get().getCurrUserId());
@@ -309,7 +310,7 @@ public class ActivityInsServiceHelper {
     }
 
     private static boolean isHandler(DynamicObject ins, Long userId) {
-        if (userId == null || !STATUS_HANDLING.equals(ins.getString("taskstatus"))) {
+        if (userId == null || !STATUS_HANDLING.equals(ins.getString("taskstatus")) || "1".equals(ins.getString("isabandon"))) {
             return false;
         }
         for (DynamicObject handler : ins.getDynamicObjectCollection("handlers")) {

@@ -34,7 +34,10 @@ public class FadadaSealCUD implements CorporateSealCUD {
         if (!ResponseUtil.invokeFail(response)) {
             DynamicObject seal = ESignDBServiceUtil.eSignCOSealService.queryOne(sealInfo.getRelDataId());
             seal.set("sealid", String.valueOf(((Map<?, ?>) response.getData()).get("sealId")));
-            seal.set("sealtype", SealTypeMappingEnum.getSealTypeId(sealInfo.getSealType()));
+            Long sealTypeId = SealTypeMappingEnum.getSealTypeId(sealInfo.getSealType());
+            if (sealTypeId != null) {
+                seal.set("sealtype", sealTypeId);
+            }
             ESignDBServiceUtil.eSignCOSealService.updateOne(seal);
         }
         return response;

@@ -182,7 +182,7 @@ public final class SqlStore {
         try (PreparedStatement statement = connection.prepareStatement(create.append(')').toString())) {
             statement.execute();
         }
-        int rows = columns.isEmpty() ? 0 : columns.values().iterator().next().size();
+        int rows = columns.values().iterator().next().size();
         try (PreparedStatement statement = connection.prepareStatement(insert.append(')').toString())) {
             for (int r = 0; r < rows; r++) {
                 int c = 1;

@@ -39,8 +39,8 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
         //这里判断OperationContext不为null则说明是业务方调用的，若为null则说明是工作流调用的
         LOGGER.info("OperationContext is {}", OperationContext.get());
         OperationContext operationContext = OperationContext.get();
-        if (null != operationContext && HRStringUtils.equals("hrcs_activity", operationContext.getAppId())) {
-            //业务方调用直接丢出异常
+        if (save && null != operationContext && HRStringUtils.equals("hrcs_activity", operationContext.getAppId())) {
+            //业务方调用直接丢出异常（操作结果中的错误不是异常，照常记录并返回结果）
             throw new RuntimeException();
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_activityexception");
@@ -126,7 +126,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
             OperationContext operationContext = OperationContext.get();
             if (null != operationContext && HRStringUtils.equals("hrcs_activity", operationContext.getAppId())) {
                 //业务方调用直接丢出异常
-                throw new RuntimeException();
+                throw exception;
             }
             //业务方通知中台失败
             if (EXCEPTION_TYPE_NOTIFY.equals(exception.getErrorCode().getCode())) {
@@ -193,7 +193,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
 
     @Override
     public OperationResult rejectTask(Long activityInsId, Long userId, String auditMessage, boolean rejectBackToNode) {
-        Object[] params = {"rejectTask", activityInsId, userId, auditMessage};
+        Object[] params = {"rejectTask", activityInsId, userId, auditMessage, rejectBackToNode};
         return processIfHasException1(() -> super.rejectTask(activityInsId, userId, auditMessage, rejectBackToNode), userId, activityInsId, params);
     }
 
@@ -295,7 +295,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
 
     @Override
     public OperationResult rejectToNode(Long taskId, Long userId, String auditMessage, String nextNodeId, boolean rejectBackToNode) {
-        Object[] params = {"rejectToInnerNode", taskId, userId, auditMessage, nextNodeId};
+        Object[] params = {"rejectToInnerNode", taskId, userId, auditMessage, nextNodeId, rejectBackToNode};
         return processIfHasException1(() -> super.rejectToNode(taskId, userId, auditMessage, nextNodeId, rejectBackToNode), userId, null, params);
     }
 

@@ -316,7 +316,9 @@ public class HRCSActivityTargetService implements IHRCSActivityService {
       }).findFirst().ifPresent(it -> {
         LOGGER.info("Got process default value: [{}].", it.getDefaultValue());
         String[] schemeInfos = it.getDefaultValue().toString().split("\\$\\$");
-        scheme.set(Pair.of(schemeInfos[0], schemeInfos[1]));
+        if (schemeInfos.length == 2) {
+          scheme.set(Pair.of(schemeInfos[0], schemeInfos[1]));
+        }
       });
     }
 

@@ -626,7 +626,10 @@ public class HRCSActivityWfQueryService implements IHRCSActivityWfQueryService {
             if ((USERTASK.equals(childNode.getType()) || INCLUSIVEGATEWAY.equals(childNode.getType()))
                     && !(INCLUSIVEGATEWAY.equals(childNode.getType()) && childNode.getNextNodes().size() > 1 && getParentNode(childNode).size() > 1)) {
                 flowNode.getNextNodes().remove(childNode);
-                flowNode.getNextNodes().addAll(childNode.getNextNodes());
+                childNode.getNextNodes().stream().filter(node -> !flowNode.getNextNodes().contains(node)).forEach(flowNode.getNextNodes()::add);
+                // 挂上来的子节点可能仍是用户任务或网关，重新检查当前节点
+                deleteNodeWithGateway(flowNode);
+                return;
             }
         }
         for (WFFlowNode childNode : flowNode.getNextNodes()) {

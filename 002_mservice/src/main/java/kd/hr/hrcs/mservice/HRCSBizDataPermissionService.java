@@ -458,6 +458,7 @@ public class HRCSBizDataPermissionService implements IHRCSBizDataPermissionServi
 
     @Override
     public int getUserCount(String appId, String entityNumber, String permItemId) {
+        appId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
         try (DataSet permDataSet = DB.queryDataSet("kd.hr.hrcs.mservice.HRCSBizDataPermissionService.getUserCount#perm", DBRoute.permission,
                 "select froleid from t_perm_rolepermdetial where fbizappid=? and fentitytypeid=? and fpermitemid=?", new Object[] {appId, entityNumber, permItemId});
              DataSet userRoleSet = DB.queryDataSet("kd.hr.hrcs.mservice.HRCSBizDataPermissionService.getUserCount#userRole",

@@ -2,6 +2,8 @@ package kd.hr.hrcs.mservice;
 
 import com.alibaba.fastjson.JSON;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
@@ -307,7 +309,7 @@ public class HRCSESignService implements IHRCSEContractService {
                 return false;
             }
             if (!contTplDyo.getBoolean("corporateseal")) {
-                return false;
+                return true;
             }
             // 获取法人章信息
             sealDyn = ESignCOSealMgrUtil.querySealBySealType(Long.parseLong(appInfo.getSpId()), signReqParam.getLawEntityId(), ESignConstants.SEAL_TYPE_ID_LEGAL);
@@ -324,9 +326,9 @@ public class HRCSESignService implements IHRCSEContractService {
 
     private void printLog(String msg, SignReqParam signReqParam) {
         String reqMsg = JSON.toJSONString(signReqParam);
-        reqMsg = reqMsg.replace(signReqParam.getName(), "")
-                .replace(signReqParam.getIdentity(), "")
-                .replace(signReqParam.getMobile(), "");
+        reqMsg = StringUtils.replace(reqMsg, signReqParam.getName(), "");
+        reqMsg = StringUtils.replace(reqMsg, signReqParam.getIdentity(), "");
+        reqMsg = StringUtils.replace(reqMsg, signReqParam.getMobile(), "");
 
         LOGGER.info("{} signReqParam={}", msg, reqMsg);
     }

@@ -494,13 +494,14 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                     qFilters.add(entityQfilter);
                     ArrayList<Long> entryIds = Lists.newArrayListWithCapacity(16);
                     HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(number);
-                    DataSet filterEntity = hrBaseServiceHelper.queryDataSet(number + i, "id," + entryField,
-                        qFilters.toArray(new QFilter[qFilters.size()]));
-                    LOGGER.info("queryDataSet1 qFilters{}", qFilters.toString());
-                    while (filterEntity.hasNext()) {
-                        Row next = filterEntity.next();
-                        long entryId = (long)next.get(entryField);
-                        entryIds.add(entryId);
+                    try (DataSet filterEntity = hrBaseServiceHelper.queryDataSet(number + i, "id," + entryField,
+                        qFilters.toArray(new QFilter[qFilters.size()]))) {
+                        LOGGER.info("queryDataSet1 qFilters{}", qFilters.toString());
+                        while (filterEntity.hasNext()) {
+                            Row next = filterEntity.next();
+                            long entryId = (long)next.get(entryField);
+                            entryIds.add(entryId);
+                        }
                     }
 
                     long start = System.currentTimeMillis();
@@ -696,13 +697,14 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
             }
             HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(entityNumber);
             if (qFilter != null) {
-                DataSet filterEntity = hrBaseServiceHelper.queryDataSet("entityNumber" + i,
-                        entityField, new QFilter[] {qFilter, new QFilter("id", "=", entity.getLong("id"))});
-                while (filterEntity.hasNext()) {
-                    Row next = filterEntity.next();
-                    Object result = next.get(entityField);
-                    String strValue = getObject2String(entity, entityField, result);
-                    resultList.add(strValue);
+                try (DataSet filterEntity = hrBaseServiceHelper.queryDataSet("entityNumber" + i,
+                        entityField, new QFilter[] {qFilter, new QFilter("id", "=", entity.getLong("id"))})) {
+                    while (filterEntity.hasNext()) {
+                        Row next = filterEntity.next();
+                        Object result = next.get(entityField);
+                        String strValue = getObject2String(entity, entityField, result);
+                        resultList.add(strValue);
+                    }
                 }
             } else {
                 if (getMappingFiledValue(entityNumber, entity, entityField, split, resultList)) {

@@ -16,6 +16,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -287,6 +288,28 @@ public class HRCSActivityServiceTest {
             fail("no task list");
         } catch (NullPointerException e) {
             assertEquals(4, stored("hrcs_activityexception").size());
+        }
+    }
+
+    @Test
+    public void aBusinessCallerGetsTheResultOrTheOriginalException() {
+        OperationContext business = new OperationContext();
+        business.setAppId("hrcs_activity");
+        OperationContext.set(business);
+        try {
+            long task = newTask("1001", 12L, HANDLER);
+            OperationResult notHandler = (OperationResult) call("consentTask", task, OTHER, "同意");
+            assertFalse(notHandler.isSuccess());
+            assertEquals(task, notHandler.getAllErrorInfo().get(0).getPkValue());
+            long noFlow = newTask("1002", 0L, HANDLER);
+            try {
+                call("consentTask", noFlow, HANDLER, "同意");
+                fail("the workflow has no process instance");
+            } catch (KDException e) {
+                assertEquals("4", e.getErrorCode().getCode());
+            }
+        } finally {
+            OperationContext.set(null);
         }
     }
 

@@ -207,6 +207,16 @@ public class HRCSActivityWfQueryServiceTest {
         assertEquals(Arrays.asList(Arrays.asList("0", "a1/10", "a3/24"), Arrays.asList("start/18", "14", "a3/19"),
             Arrays.asList("0", "a2/9", "a3/15")), grid(call("turnToPaintableData", merge)));
 
+        // user tasks in a row, and gateways that share their successor, leave the grid
+        WFFlowNode tasks = link(node("start", "StartSignalEvent", null), link(node("u1", "UserTask", null),
+            link(node("u2", "UserTask", null), link(node("a1", "HRActivity", 1L), node("end", "EndNoneEvent", null)))));
+        List<List<String>> alone = Arrays.asList(Arrays.asList("start/16", "a1/17"));
+        assertEquals(alone, grid(call("turnToPaintableData", tasks)));
+        WFFlowNode shared = link(node("a1", "HRActivity", 1L), node("end", "EndNoneEvent", null));
+        WFFlowNode gateways = link(node("start", "StartSignalEvent", null), link(node("g1", "InclusiveGateway", null), shared),
+            link(node("g2", "InclusiveGateway", null), shared));
+        assertEquals(alone, grid(call("turnToPaintableData", gateways)));
+
         assertNull(call("turnToPaintableData", node("x", "HRActivity", 1L)));
     }
 }

@@ -222,6 +222,7 @@ public class HRCSBizDataPermissionServiceTest {
     @Test
     public void usersHavingThePermission() {
         assertEquals(4, call("getUserCount", APP_ID, BILL, "view"));
+        assertEquals(4, call("getUserCount", APP, BILL, "view"));
         Map<?, ?> levels = (Map<?, ?>) call("getUserDimValue", APP, BILL, "view", "joblevel", 1, 10);
         assertEquals(new HashSet<>(Arrays.asList("L1", "L2")), ((DimValueResult) levels.get(100L)).getValues());
         assertEquals(Collections.singleton("L2"), ((DimValueResult) levels.get(102L)).getValues());

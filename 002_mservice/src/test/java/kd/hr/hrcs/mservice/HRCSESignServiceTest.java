@@ -102,7 +102,9 @@ public class HRCSESignServiceTest {
         assertEquals("signed", localFlow(contractNo).getDynamicObjectCollection("personentry").get(0).getString("personsignstatus"));
         assertTrue((Boolean) call("contractSignStatusNew", person(), contractNo));
         assertEquals("signed", localFlow(contractNo).getString("signstatus"));
-        assertTrue((Boolean) call("authStatus", person()));
+        SignReqParam noIdentity = person();
+        noIdentity.setIdentity(null);
+        assertTrue((Boolean) call("authStatus", noIdentity));
         assertNull(call("getAuthStatus", person()));
         assertFalse(((SignRespParam) call("signNew", person(), contractNo)).isSuccess());
         assertFalse((Boolean) call("cancel", ORG, contractNo));
@@ -129,6 +131,11 @@ public class HRCSESignServiceTest {
         assertFalse((Boolean) call("isUploadSignatureNew", person()));
         save("hrcs_esigncoseal", "esignsp", 1L, "corporate", LAW_ENTITY, "sealtype", 1060L, "sealid", "502");
         assertTrue((Boolean) call("isUploadSignatureNew", person()));
+        // a template without the legal-representative seal needs the official seal alone
+        save("hrcs_econtemplate", "id", 31L, "sealtypeid", 1010L, "corporateseal", false);
+        SignReqParam officialOnly = person();
+        officialOnly.setTemplateId(31L);
+        assertTrue((Boolean) call("isUploadSignatureNew", officialOnly));
         official.set("sealid", "0");
         new HRBaseServiceHelper("hrcs_esigncoseal").saveOne(official);
         assertFalse((Boolean) call("isUploadSignatureNew", person()));

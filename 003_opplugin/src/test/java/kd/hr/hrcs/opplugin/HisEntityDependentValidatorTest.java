@@ -26,17 +26,18 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class HisEntityDependentValidatorTest {
 
-    /** a group: its row and its chain, each entity "A" named "甲A"; a condition is "left=right" on the last link */
+    /** a group: its row and its chain, each entity "A" named "甲A"; conditions are "left=right,..." on the last link */
     private static Map<String, Object> group(int row, String condition, String... chain) {
         List<Map<String, Object>> entities = new ArrayList<>();
         for (String entity : chain) {
             entities.add(ImmutableMap.of("entity", entity, "entityNum", entity, "entityName", "甲" + entity));
         }
         if (condition != null) {
-            String[] props = condition.split("=");
+            List<Map<String, String>> conditions = Arrays.stream(condition.split(",")).map(c -> c.split("="))
+                .map(props -> ImmutableMap.of("leftProp", props[0], "rightProp", props[1])).collect(Collectors.toList());
             Map<String, Object> last = new java.util.HashMap<>(entities.get(entities.size() - 1));
             last.put("edEntityRel", ImmutableMap.of("leftEntityNum", chain[chain.length - 2], "rightEntityNum",
-                chain[chain.length - 1], "conditionList", Arrays.asList(ImmutableMap.of("leftProp", props[0], "rightProp", props[1]))));
+                chain[chain.length - 1], "conditionList", conditions));
             entities.set(entities.size() - 1, last);
         }
         return ImmutableMap.of("row", String.valueOf(row), "edEntityList", entities);
@@ -107,6 +108,9 @@ public class HisEntityDependentValidatorTest {
     public void conditionsWithinTheDocumentMustAgree() {
         assertEquals(Arrays.asList("R1组与R2组“甲A−甲B”的实体依赖条件不同，请修改。"),
             save(group(1, "a=b", "A", "B"), group(2, "a=c", "A", "B", "C")));
+        // the first group joins on one more condition than the second
+        assertEquals(Arrays.asList("R1组与R2组“甲A−甲B”的实体依赖条件不同，请修改。"),
+            save(group(1, "a=b,c=d", "A", "B"), group(2, "a=b", "A", "B")));
     }
 
     @Test

@@ -173,6 +173,36 @@ public class MsgCenterOpTest {
     }
 
     @Test
+    public void batchSaveLogsAndSyncsEachPublisher() {
+        DynamicObject first = newPublisher();
+        DynamicObject second = newPublisher();
+        run("save", PUBLISHER, first, null);
+        run("save", PUBLISHER, second, null);
+        DynamicObject subscriber = BusinessDataServiceHelper.newDynamicObject("hrcs_msgsubscriber");
+        subscriber.set("msgpublisher", second);
+        new HRBaseServiceHelper("hrcs_msgsubscriber").saveOne(subscriber);
+        DynamicObject fresh = newPublisher();
+        DynamicObject firstEdit = load(first.getPkValue());
+        firstEdit.set("msgtag", "t2");
+        DynamicObject secondEdit = load(second.getPkValue());
+        secondEdit.set("msgtag", "t3");
+        secondEdit.getDynamicObjectCollection("apientryentity").get(0).set("apipubstatus", "P");
+        OperationResult result = OperationServiceHelper.executeOperate("save", PUBLISHER,
+            new DynamicObject[] {fresh, firstEdit, secondEdit}, null);
+        assertTrue(messages(result), result.isSuccess());
+
+        assertEquals(1, logs(fresh.getPkValue(), "D").size());
+        for (Object[] edit : new Object[][] {{first, "t1→t2"}, {second, "t1→t3"}}) {
+            List<DynamicObject> modified = logs(((DynamicObject) edit[0]).getPkValue(), "B");
+            assertEquals(1, modified.size());
+            assertEquals(edit[1], modified.get(0).getDynamicObjectCollection("publogentryentity").get(0).getString("beforemodify")
+                + "→" + modified.get(0).getDynamicObjectCollection("publogentryentity").get(0).getString("aftermodify"));
+        }
+        assertEquals(1, new HRBaseServiceHelper("hrcs_msgsubscriber").queryOne(subscriber.getPkValue())
+            .getDynamicObjectCollection("apientryentity").size());
+    }
+
+    @Test
     public void editSaveOfAPublisherWithNoSubscribableFields() {
         DynamicObject publisher = newPublisher();
         publisher.getDynamicObjectCollection("subbusfield").clear();
@@ -271,6 +301,7 @@ public class MsgCenterOpTest {
     @Test
     public void apiSourceSaveWritesTheMetadataXmlAndCopiesItselfIntoPublishersAndSubscribers() {
         DynamicObject fixed = apiSource("1", "0");
+        fixed.set("name", "人员<查询>&统计");
         fixed.getDynamicObjectCollection("entryentity1").addNew().set("entitykey1", "hrpi_person");
         fixed.getDynamicObjectCollection("entryentity1").get(0).set("entity1", "人员");
         DynamicObject field = fixed.getDynamicObjectCollection("entryfield1").addNew();
@@ -283,7 +314,7 @@ public class MsgCenterOpTest {
         String xml = fixed.getString("apixml");
         assertTrue(xml, xml.contains("<BizCloudId>11</BizCloudId>") && xml.contains("<IsvId>kingdee</IsvId>")
             && xml.contains("<Entity>hrpi_person</Entity>") && xml.contains("<Description>人员</Description>")
-            && xml.contains("<Key>pname</Key>") && xml.contains("<QueryField>name</QueryField>") && !xml.contains("<APIInputDataXml>"));
+            && xml.contains("<Key>pname</Key>") && xml.contains("<Name>人员&lt;查询&gt;&amp;统计</Name>") && xml.contains("<QueryField>name</QueryField>") && !xml.contains("<APIInputDataXml>"));
 
         saved("bos_isv", 1, "isv01");
         DynamicObject custom = apiSource("2", "1");

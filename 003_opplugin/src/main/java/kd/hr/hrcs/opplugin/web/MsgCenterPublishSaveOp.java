@@ -113,14 +113,16 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
                 break;
             case "save":
                 HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_msgpublisher");
-                QFilter qfFilter = new QFilter("id", "=", dys[0].get("id"));
-                DynamicObject[] dbObj = helper.query(new QFilter[]{qfFilter});
-                if (dbObj.length > 0) {
-                    addMsgLogMod(dys, "B");
-                } else {
-                    addMsgLogAdd(dys);
+                for (DynamicObject dy : dys) {
+                    QFilter qfFilter = new QFilter("id", "=", dy.get("id"));
+                    DynamicObject[] dbObj = helper.query(new QFilter[]{qfFilter});
+                    if (dbObj.length > 0) {
+                        addMsgLogMod(new DynamicObject[]{dy}, "B");
+                    } else {
+                        addMsgLogAdd(new DynamicObject[]{dy});
+                    }
+                    updateSubApiEntity(dy);
                 }
-                updateSubApiEntity(dys[0]);
                 break;
             case "stoppub":
                 addMsgLog(dys, "C");
@@ -189,8 +191,8 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
             if (!apiEntryEntity.isEmpty()) {
                 saveApiEntry(dy.getLong("id"), apiLogEntryEntity, apiEntryEntity, dynamicObjectCollection, type);
             }
+            addModifyLog(dy, pubMsgLog);
         }
-        addModifyLog(dys[0], pubMsgLog);
     }
 
     private void setLogValue(DynamicObject pubMsgLog, long pkId, DynamicObject dy, String operatorType) {
@@ -584,7 +586,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
     private DynamicObject[] queryDyCols(DynamicObject needSaveObj) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_msgpublisher");
         QFilter idQfFilter = new QFilter("id", "=", needSaveObj.get("id"));
-        return helper.query("subbusfield,puber,msgtag,publishbd.id,actioncloud.id,actionapp.id,actiontype,description,action,issubscribe,msgprobo.id,pubstatus,status,publishdate,offlinedate,apientryentity.apienable,"
+        return helper.query("name,subbusfield,puber,msgtag,publishbd.id,actioncloud.id,actionapp.id,actiontype,description,action,issubscribe,msgprobo.id,pubstatus,status,publishdate,offlinedate,apientryentity.apienable,"
             + "apientryentity.apipubstatus,apientryentity.api,apientryentity.apipubstatus,apientryentity.apinumber,apientryentity.apiname,apientryentity.apidescription", new QFilter[]{idQfFilter});
     }
 

@@ -1,5 +1,8 @@
 package kd.hr.hrcs.opplugin.validator.esign;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -17,6 +20,7 @@ public class ESignAppCfgValidator extends HRDataBaseValidator {
         if (!"save".equals(getOperateKey())) {
             return;
         }
+        Set<Long> onlineCorporates = new HashSet<>();
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject cfg = dataEntity.getDataEntity();
             if (!"1".equals(cfg.getString("isonline"))) {
@@ -27,7 +31,7 @@ public class ESignAppCfgValidator extends HRDataBaseValidator {
             if (cfg.getPkValue() != null) {
                 otherOnline.and(new QFilter("id", "!=", cfg.getPkValue()));
             }
-            if (ESignDBServiceUtil.eSignAppCfgService.isExists(otherOnline)) {
+            if (!onlineCorporates.add(cfg.getLong("corporate_id")) || ESignDBServiceUtil.eSignAppCfgService.isExists(otherOnline)) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("该法律实体已有在线的签约应用配置。",
                     "ESignAppCfgValidator_0", "hrmp-hrcs-opplugin"));
             }

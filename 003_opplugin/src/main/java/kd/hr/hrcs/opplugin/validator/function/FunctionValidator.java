@@ -28,7 +28,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.common.util.XSSCheckUtils;
 import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
-import kd.hr.hbp.opplugin.validator.HRDataGradeValidator;
 import kd.hr.hrcs.common.util.CodeUtils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -38,7 +37,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class FunctionValidator extends HRDataBaseValidator {
     // 日志
-    private static final Log LOGGER = LogFactory.getLog(HRDataGradeValidator.class);
+    private static final Log LOGGER = LogFactory.getLog(FunctionValidator.class);
     // 属性、实体
     private static final String UNIQUE_CODE = "uniquecode";
     private static final String NAME = "name";
@@ -121,7 +120,7 @@ public class FunctionValidator extends HRDataBaseValidator {
         }
         String name = data.getString(NAME);
         if (HRStringUtils.isContainSpecialChar(name)) {
-            addErrorMessage(dataEntity, ResManager.loadKDString("名称不能包含特殊字符、空格", "FunctionSaveValidator_0", "hrmp-hrcs-opplugin"));
+            addErrorMessage(dataEntity, ResManager.loadKDString("名称不能包含特殊字符、空格", "FunctionSaveValidator_19", "hrmp-hrcs-opplugin"));
             return;
         }
 

@@ -24,6 +24,7 @@ import kd.hr.hbp.opplugin.validator.HRAPISourceSaveValidator;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.hr.hrcs.bussiness.servicehelper.MsgCenterServiceHelper;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -161,13 +162,13 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
         apiSource.append("\t").append("<IsvId>").append(MsgCenterServiceHelper.getISV(isoriginal)).append("</IsvId>").append('\n');
         apiSource.append("\t").append("<Id>").append(id).append("</Id>").append('\n');
         apiSource.append("\t").append("<Version>").append(version).append("</Version>").append('\n');
-        apiSource.append("\t").append("<Number>").append(number).append("</Number>").append('\n');
-        apiSource.append("\t").append("<Key>").append(key).append("</Key>").append('\n');
-        apiSource.append("\t").append("<Name>").append(name).append("</Name>").append('\n');
-        apiSource.append("\t").append("<Description>").append(description).append("</Description>").append('\n');
+        apiSource.append("\t").append("<Number>").append(StringEscapeUtils.escapeXml10(number)).append("</Number>").append('\n');
+        apiSource.append("\t").append("<Key>").append(StringEscapeUtils.escapeXml10(key)).append("</Key>").append('\n');
+        apiSource.append("\t").append("<Name>").append(StringEscapeUtils.escapeXml10(name)).append("</Name>").append('\n');
+        apiSource.append("\t").append("<Description>").append(StringEscapeUtils.escapeXml10(description)).append("</Description>").append('\n');
         apiSource.append("\t").append("<ApiType>").append(type).append("</ApiType>").append('\n');
-        apiSource.append("\t").append("<Service>").append(service).append("</Service>").append('\n');
-        apiSource.append("\t").append("<Method>").append(method).append("</Method>").append('\n');
+        apiSource.append("\t").append("<Service>").append(StringEscapeUtils.escapeXml10(service)).append("</Service>").append('\n');
+        apiSource.append("\t").append("<Method>").append(StringEscapeUtils.escapeXml10(method)).append("</Method>").append('\n');
         processParam(apiSource, dy, isCommonApi);
         apiSource.append("\t").append("<Enable>").append(enable).append("</Enable>").append('\n');
         processApiInputDataXml(apiSource, dy, isCommonApi);

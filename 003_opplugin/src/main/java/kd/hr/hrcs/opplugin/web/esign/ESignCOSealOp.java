@@ -116,11 +116,12 @@ public class ESignCOSealOp extends HRDataBaseOp implements ESignCOSealEditPage {
         String operationKey = e.getOperationKey();
         if (HRStringUtils.equals(operationKey, "save")) {
             DynamicObject[] dys = e.getDataEntities();
-            DynamicObject dataDyn = dys[0];
-            if (dataDyn.getDataEntityState().getFromDatabase()) {
-                modifySeal(dataDyn);
-            } else {
-                addSeal(dataDyn);
+            for (DynamicObject dataDyn : dys) {
+                if (dataDyn.getDataEntityState().getFromDatabase()) {
+                    modifySeal(dataDyn);
+                } else {
+                    addSeal(dataDyn);
+                }
             }
         }
     }

@@ -146,6 +146,9 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
                                 break;
                             }
                         }
+                        // 左侧多出的条件同样算作不同
+                        isDifferent = isDifferent || left.getConditionList().stream().anyMatch(l -> right.getConditionList().stream().noneMatch(
+                                r -> HRStringUtils.equals(l.getLeftProp(), r.getLeftProp()) && HRStringUtils.equals(l.getRightProp(), r.getRightProp())));
                     }
                     if (isDifferent) {
                         if (HRStringUtils.equals(left.getEdId(), right.getEdId())) {
@@ -172,7 +175,7 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
                                 row = right.getRow();
                                 edName = left.getEdName();
                             }
-                            if (stringBuilder.indexOf(row) == -1) {
+                            if (stringBuilder.indexOf(ResManager.loadKDString("%s组", "HisEntityDependentValidator_2", "hrmp-hrcs-opplugin", row)) == -1) {
                                 stringBuilder
                                         .append(ResManager.loadKDString("%s组", "HisEntityDependentValidator_2",
                                                 "hrmp-hrcs-opplugin", row))

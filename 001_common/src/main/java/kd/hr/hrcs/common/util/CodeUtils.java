@@ -2,7 +2,9 @@ package kd.hr.hrcs.common.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +80,13 @@ public class CodeUtils {
         String classPath = System.getProperty("java.class.path") + File.pathSeparator
             + new File(templateClass.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath();
         List<String> options = new ArrayList<>(Arrays.asList("-proc:none", "-classpath", classPath));
-        boolean compiled = compiler.getTask(null, memory, diagnostics, options, null, Arrays.asList(unit)).call();
+        boolean compiled;
+        // 关闭文件管理器（同时关闭其委托的标准文件管理器），释放类路径上打开的归档文件
+        try (JavaFileManager fileManager = memory) {
+            compiled = compiler.getTask(null, fileManager, diagnostics, options, null, Arrays.asList(unit)).call();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         if (!compiled) {
             // 函数体在生成的类中从第 importCodes.size() + 2 行开始
             int offset = importCodes.size() + 1;

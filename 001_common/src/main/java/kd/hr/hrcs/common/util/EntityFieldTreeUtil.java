@@ -297,7 +297,7 @@ public class EntityFieldTreeUtil {
                                         BasedataProp bdProp2 = (BasedataProp) entryProperty;
                                         MainEntityType bdType2 = (MainEntityType) bdProp2.getComplexType();
                                         String prefix2 = prefixEntrty + "." + entryProperty.getName();
-                                        List<TreeNode> refNodes2 = buildBDFldRefPropNodes(
+                                        List<TreeNode> refNodes2 = bdType2 == null ? new ArrayList<>() : buildBDFldRefPropNodes(
                                             bdType2, matchedProperty, matchedClassType, fldNode,
                                             prefix2, isDynamicText, isShowId);
                                         if (refNodes2.size() > 0) {
@@ -374,7 +374,7 @@ public class EntityFieldTreeUtil {
                                     BasedataProp bdProp2 = (BasedataProp) entryProperty;
                                     MainEntityType bdType2 = (MainEntityType) bdProp2.getComplexType();
                                     String prefix2 = prefixEntrty + "." + entryProperty.getName();
-                                    List<TreeNode> refNodes2 = buildBDFldRefPropNodes(
+                                    List<TreeNode> refNodes2 = bdType2 == null ? new ArrayList<>() : buildBDFldRefPropNodes(
                                         bdType2, matchedProperty, matchedClassType, fldNode,
                                         prefix2, isDynamicText, isShowId);
                                     if (refNodes2.size() > 0) {

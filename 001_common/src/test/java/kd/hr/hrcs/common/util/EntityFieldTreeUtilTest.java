@@ -64,6 +64,7 @@ public class EntityFieldTreeUtilTest {
         TreeNode bill = EntityFieldTreeUtil.buildBillTreeNodes(parameter(), true, "", "entryentity");
         TreeNode entry = child(bill, "test_bill.entryentity");
         assertEquals("明细", entry.getText());
+        // a reference whose base entity is not known (unknownref) has no node
         assertEquals(java.util.Arrays.asList("test_bill.entryentity.remark", "test_bill.entryentity.handler"), ids(entry));
         // with ids shown the id node of a reference is left out
         assertEquals(java.util.Arrays.asList("test_bill.entryentity.handler.number", "test_bill.entryentity.handler.name"),

@@ -22,6 +22,7 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.MemoryStore;
@@ -159,6 +160,14 @@ public class HRCSBizDataPermissionServiceTest {
         assertEquals(Arrays.asList(2L, 3L), orgs(call("getAuthorizedAdminOrgsF7", 102L, APP, BILL, "view", "adminorg", true, true)));
         assertTrue(((AuthorizedOrgResult) call("getAuthorizedAdminOrgSet", 100L, APP, BILL, "view", "otherorg")).isHasAllOrgPerm());
         assertTrue(orgs(call("getAuthorizedAdminOrgSet", 999L, APP, BILL, "view", "adminorg")).isEmpty());
+
+        // a child listed without sub-orgs before its ancestor with sub-orgs still brings its own sub-orgs
+        DynamicObject childFirst = BusinessDataServiceHelper.newDynamicObject("hrcs_userrolerelat");
+        fill(childFirst, "user", 105L, "role", new HRBaseServiceHelper("hrcs_role").queryOne(new QFilter[] {new QFilter("number", "=", "r1")}),
+            "customenable", true);
+        ranges(childFirst, new Object[][] {{4L, false}, {1L, true}}, new Object[][] {});
+        new HRBaseServiceHelper("hrcs_userrolerelat").saveOne(childFirst);
+        assertEquals(Arrays.asList(4L, 1L, 2L, 3L, 6L), orgs(call("getAuthorizedAdminOrgSet", 105L, APP, BILL, "view", "adminorg")));
     }
 
     @Test

@@ -106,11 +106,14 @@ public class HRBizPermServiceHelper implements HRPermEntityConstants {
             children.computeIfAbsent(node.getLong(parentField), k -> new ArrayList<>()).add(node.getLong("id"));
         }
         Set<Long> result = new LinkedHashSet<>();
+        // 已展开过下级的值：先以不含下级出现的值，在其上级含下级时仍要展开
+        Set<Long> expanded = new HashSet<>();
         values.forEach((id, includeSub) -> {
             List<Long> pending = new ArrayList<>(Arrays.asList(id));
             while (!pending.isEmpty()) {
                 Long current = pending.remove(0);
-                if (result.add(current) && includeSub) {
+                result.add(current);
+                if (includeSub && expanded.add(current)) {
                     pending.addAll(children.getOrDefault(current, new ArrayList<>()));
                 }
             }

@@ -97,8 +97,7 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
                 //这里在多选情况下调用是可能导致存了多个自定义参数字段表，这个按照现在保存的规格可能就是多个异常信息合起来作为一个异常信息保存
                 saveException(userId, (Long) it.getPkValue(), it.getErrorCode(), false)
         ).collect(Collectors.toList());
-        DynamicObject[] longs = saveExceptions(items);
-        return longs;
+        return saveExceptions(items);
     }
 
     private OperationResult processIfHasException(Supplier<OperationResult> supplier, Long userId, Long activityInsId) {
@@ -114,12 +113,12 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
         }
     }
 
-    private OperationResult processIfHasException1(Supplier<OperationResult> supplier, Long userId, Long activityInsId, Object[] param) {
+    private OperationResult processIfHasExceptionAndSaveParam(Supplier<OperationResult> supplier, Long userId, Long activityInsId, Object[] param) {
         LOGGER.info("OperationContext is {}", OperationContext.get());
         try {
             OperationResult operationResult = supplier.get();
-            DynamicObject[] longs = processOperationResult(userId, operationResult);
-            saveActivityErrParam(param, longs);
+            DynamicObject[] exceptions = processOperationResult(userId, operationResult);
+            saveActivityErrParam(param, exceptions);
             return operationResult;
         } catch (KDException exception) {
             LOGGER.info("OperationContext is {}", OperationContext.get());
@@ -162,12 +161,12 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
         }
     }
 
-    private void saveActivityErrParam(Object[] param, DynamicObject[] ids) {
-        Arrays.stream(ids).forEach(id -> {
+    private void saveActivityErrParam(Object[] param, DynamicObject[] exceptions) {
+        Arrays.stream(exceptions).forEach(exceptionDy -> {
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_activityerrparam");
             DynamicObject emptyDynamicObject = helper.generateEmptyDynamicObject();
             emptyDynamicObject.set("param", SerializationUtils.toJsonString(param));
-            emptyDynamicObject.set("exceptionid", id.getLong("id"));
+            emptyDynamicObject.set("exceptionid", exceptionDy.getLong("id"));
             helper.saveOne(emptyDynamicObject);
         });
     }
@@ -175,56 +174,56 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
     @Override
     public OperationResult transferTask(Long activityInsId, Long newHandlerId, String auditMessage) {
         Object[] params = {"transferTask", activityInsId, newHandlerId, auditMessage};
-        return processIfHasException1(() -> super.transferTask(activityInsId, newHandlerId, auditMessage), null, activityInsId, params);
+        return processIfHasExceptionAndSaveParam(() -> super.transferTask(activityInsId, newHandlerId, auditMessage), null, activityInsId, params);
     }
 
     @Override
     public OperationResult rejectTask(Long activityInsId, String auditMessage) {
         Object[] params = {"rejectTask", activityInsId, auditMessage};
-        return processIfHasException1(() -> super.rejectTask(activityInsId, auditMessage), null, activityInsId, params);
+        return processIfHasExceptionAndSaveParam(() -> super.rejectTask(activityInsId, auditMessage), null, activityInsId, params);
     }
 
     @Override
     public OperationResult rejectTask(Long activityInsId, Long userId, String auditMessage) {
         Object[] params = {"rejectTask", activityInsId, userId, auditMessage};
-        return processIfHasException1(() -> super.rejectTask(activityInsId, userId, auditMessage), userId, activityInsId, params);
+        return processIfHasExceptionAndSaveParam(() -> super.rejectTask(activityInsId, userId, auditMessage), userId, activityInsId, params);
     }
 
 
     @Override
     public OperationResult rejectTask(Long activityInsId, Long userId, String auditMessage, boolean rejectBackToNode) {
         Object[] params = {"rejectTask", activityInsId, userId, auditMessage, rejectBackToNode};
-        return processIfHasException1(() -> super.rejectTask(activityInsId, userId, auditMessage, rejectBackToNode), userId, activityInsId, params);
+        return processIfHasExceptionAndSaveParam(() -> super.rejectTask(activityInsId, userId, auditMessage, rejectBackToNode), userId, activityInsId, params);
     }
 
     @Override
     public OperationResult consentTask(Long activityInsId, String auditMessage) {
         Object[] params = {"consentTask", activityInsId, auditMessage};
-        return processIfHasException1(() -> super.consentTask(activityInsId, auditMessage), null, activityInsId, params);
+        return processIfHasExceptionAndSaveParam(() -> super.consentTask(activityInsId, auditMessage), null, activityInsId, params);
     }
 
     @Override
     public OperationResult consentTask(Long activityInsId, Long userId, String auditMessage) {
         Object[] params = {"consentTask", activityInsId, userId, auditMessage};
-        return processIfHasException1(() -> super.consentTask(activityInsId, userId, auditMessage), userId, activityInsId, params);
+        return processIfHasExceptionAndSaveParam(() -> super.consentTask(activityInsId, userId, auditMessage), userId, activityInsId, params);
     }
 
     @Override
     public OperationResult terminateTask(Long activityInsId, String auditMessage) {
         Object[] params = {"terminateTask", activityInsId, auditMessage};
-        return processIfHasException1(() -> super.terminateTask(activityInsId, auditMessage), null, activityInsId, params);
+        return processIfHasExceptionAndSaveParam(() -> super.terminateTask(activityInsId, auditMessage), null, activityInsId, params);
     }
 
     @Override
     public OperationResult terminateTask(Long activityInsId, Long userId, String auditMessage) {
         Object[] params = {"terminateTask", activityInsId, userId, auditMessage};
-        return processIfHasException1(() -> super.terminateTask(activityInsId, userId, auditMessage), userId, activityInsId, params);
+        return processIfHasExceptionAndSaveParam(() -> super.terminateTask(activityInsId, userId, auditMessage), userId, activityInsId, params);
     }
 
     @Override
     public OperationResult assignTask(Long activityInsId, List<Long> newHandlerId, String auditMessage) {
         Object[] params = {"assignTask", activityInsId, newHandlerId, auditMessage};
-        return processIfHasException1(() -> super.assignTask(activityInsId, newHandlerId, auditMessage), null, activityInsId, params);
+        return processIfHasExceptionAndSaveParam(() -> super.assignTask(activityInsId, newHandlerId, auditMessage), null, activityInsId, params);
     }
 
     @Override
@@ -242,61 +241,61 @@ public class HRCSActivityService extends HRCSActivityTargetService implements IH
     @Override
     public OperationResult batchConsentTask(List<Long> taskIdList, String auditMessage) {
         Object[] params = {"batchConsentTask", taskIdList, auditMessage};
-        return processIfHasException1(() -> super.batchConsentTask(taskIdList, auditMessage), null, null, params);
+        return processIfHasExceptionAndSaveParam(() -> super.batchConsentTask(taskIdList, auditMessage), null, null, params);
     }
 
     @Override
     public OperationResult batchConsentTask(List<Long> taskIdList, Long userId, String auditMessage) {
         Object[] params = {"batchConsentTask", taskIdList, userId, auditMessage};
-        return processIfHasException1(() -> super.batchConsentTask(taskIdList, userId, auditMessage), userId, null, params);
+        return processIfHasExceptionAndSaveParam(() -> super.batchConsentTask(taskIdList, userId, auditMessage), userId, null, params);
     }
 
     @Override
     public OperationResult batchRejectTask(List<Long> taskIdList, String auditMessage) {
         Object[] params = {"batchRejectTask", taskIdList, auditMessage};
-        return processIfHasException1(() -> super.batchRejectTask(taskIdList, auditMessage), null, null, params);
+        return processIfHasExceptionAndSaveParam(() -> super.batchRejectTask(taskIdList, auditMessage), null, null, params);
     }
 
     @Override
     public OperationResult batchRejectTask(List<Long> taskIdList, Long userId, String auditMessage) {
         Object[] params = {"batchRejectTask", taskIdList, userId, auditMessage};
-        return processIfHasException1(() -> super.batchRejectTask(taskIdList, userId, auditMessage), userId, null, params);
+        return processIfHasExceptionAndSaveParam(() -> super.batchRejectTask(taskIdList, userId, auditMessage), userId, null, params);
     }
 
     @Override
     public OperationResult batchTerminateTask(List<Long> taskIdList, String auditMessage) {
         Object[] params = {"batchTerminateTask", taskIdList, auditMessage};
-        return processIfHasException1(() -> super.batchTerminateTask(taskIdList, auditMessage), null, null, params);
+        return processIfHasExceptionAndSaveParam(() -> super.batchTerminateTask(taskIdList, auditMessage), null, null, params);
     }
 
     @Override
     public OperationResult batchTerminateTask(List<Long> taskIdList, Long userId, String auditMessage) {
         Object[] params = {"batchTerminateTask", taskIdList, userId, auditMessage};
-        return processIfHasException1(() -> super.batchTerminateTask(taskIdList, userId, auditMessage), userId, null, params);
+        return processIfHasExceptionAndSaveParam(() -> super.batchTerminateTask(taskIdList, userId, auditMessage), userId, null, params);
     }
 
     @Override
     public OperationResult batchAssignTask(List<Long> taskIdList, List<Long> destHandlerIdList, String auditMessage) {
         Object[] params = {"batchAssignTask", taskIdList, destHandlerIdList, auditMessage};
-        return processIfHasException1(() -> super.batchAssignTask(taskIdList, destHandlerIdList, auditMessage), null, null, params);
+        return processIfHasExceptionAndSaveParam(() -> super.batchAssignTask(taskIdList, destHandlerIdList, auditMessage), null, null, params);
     }
 
     @Override
-    public OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerIdList, String auditMessage) {
-        Object[] params = {"batchTransferTask", taskIdList, destHandlerIdList, auditMessage};
-        return processIfHasException1(() -> super.batchTransferTask(taskIdList, destHandlerIdList, auditMessage), null, null, params);
+    public OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerId, String auditMessage) {
+        Object[] params = {"batchTransferTask", taskIdList, destHandlerId, auditMessage};
+        return processIfHasExceptionAndSaveParam(() -> super.batchTransferTask(taskIdList, destHandlerId, auditMessage), null, null, params);
     }
 
     @Override
     public OperationResult batchRevocation(List<String> bizBillIds, Long userId) {
         Object[] params = {"revocation", bizBillIds, userId};
-        return processIfHasException1(() -> super.batchRevocation(bizBillIds, userId), userId, null, params);
+        return processIfHasExceptionAndSaveParam(() -> super.batchRevocation(bizBillIds, userId), userId, null, params);
     }
 
     @Override
     public OperationResult rejectToNode(Long taskId, Long userId, String auditMessage, String nextNodeId, boolean rejectBackToNode) {
         Object[] params = {"rejectToInnerNode", taskId, userId, auditMessage, nextNodeId, rejectBackToNode};
-        return processIfHasException1(() -> super.rejectToNode(taskId, userId, auditMessage, nextNodeId, rejectBackToNode), userId, null, params);
+        return processIfHasExceptionAndSaveParam(() -> super.rejectToNode(taskId, userId, auditMessage, nextNodeId, rejectBackToNode), userId, null, params);
     }
 
     @Override

@@ -17,7 +17,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
-import kd.bos.workflow.engine.dynprocess.freeflow.WFCustomParam;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -287,11 +286,11 @@ public class HRCSActivityTargetService implements IHRCSActivityService {
         .batchAssignTask(taskIdList, destHandlerIdList, auditMessage);
   }
 
-  public OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerIdList,
+  public OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerId,
       String auditMessage) {
     LOGGER.info("Enter batchTransferTask.");
     return ActivityInsBatchOperateHelper
-        .batchTransferTask(taskIdList, destHandlerIdList, auditMessage);
+        .batchTransferTask(taskIdList, destHandlerId, auditMessage);
   }
 
   public Pair<String, String> getSchemeFromWorkflow(DynamicObject bill) {
@@ -392,7 +391,7 @@ public class HRCSActivityTargetService implements IHRCSActivityService {
     Set<Long> activityIds = elements.stream()
         .filter(it -> it.getType().equals(ACTIVITY_TYPE)).map(
             it -> Long.parseLong(
-                ((WFCustomParam) ((WFAuditTask) it).getCustomParams().get(0)).getId()))
+                ((WFAuditTask) it).getCustomParams().get(0).getId()))
         .collect(Collectors.toSet());
 
     String finalSelectProperties = selectProperties;

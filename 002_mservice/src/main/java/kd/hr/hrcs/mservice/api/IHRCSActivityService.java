@@ -82,7 +82,7 @@ public interface IHRCSActivityService {
 
     OperationResult batchAssignTask(List<Long> taskIdList, List<Long> destHandlerIdList, String auditMessage);
 
-    OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerIdList, String auditMessage);
+    OperationResult batchTransferTask(List<Long> taskIdList, Long destHandlerId, String auditMessage);
 
     Pair<String, String> getSchemeFromWorkflow(DynamicObject bill);
 

@@ -38,6 +38,7 @@ import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
 import kd.hr.hbp.common.util.DynamicObjectJsonSerializer;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.activity.exception.ActivityErrorCode;
+import kd.hr.hrcs.bussiness.servicehelper.activity.ActivityInsServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.activity.ActivityNodeLogServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.activity.ActivityWorkflowServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.activity.WorkflowStatusEventServiceHelper;
@@ -101,14 +102,14 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 
         String schemeVer = info[1];
         String schemeNum = info[0];
-        DynamicObject actInfo = ((DynamicObject) schemeInfo.getDynamicObjectCollection("actschemeentry").get(0)).getDynamicObjectCollection("actinfo").get(0);
+        DynamicObject actInfo = schemeInfo.getDynamicObjectCollection("actschemeentry").get(0).getDynamicObjectCollection("actinfo").get(0);
         String bindBizKey = getBizKey(actInfo.getDynamicObject("actbizobj"));
         String bindLayoutId = actInfo.getString(BINDINGLAYOUTID);
 
         QFilter wfProcessInsFilter = new QFilter("wfprocessinsid", "=", wfProInsId);
         QFilter wfCurrentNodeFilter = new QFilter("wfnode", "=", nodeId);
         QFilter abandonFilter = new QFilter("isabandon", "=", "0");
-        QFilter taskStatusFilter = new QFilter("taskstatus", "not in", Arrays.asList("40", "30", "50"));
+        QFilter taskStatusFilter = new QFilter("taskstatus", "not in", Arrays.asList(ActivityInsServiceHelper.STATUS_REJECTED, ActivityInsServiceHelper.STATUS_CONSENTED, ActivityInsServiceHelper.STATUS_TERMINATED));
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_activityins");
         DynamicObject activityIns = serviceHelper.queryOne("id,wfcurtaskid,taskstatus", new QFilter[] {wfProcessInsFilter, wfCurrentNodeFilter, abandonFilter, taskStatusFilter});
@@ -136,7 +137,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
         if (operationResult.isSuccess()) {
             //生成映射数据并调用插件
             try {
-                businessDynamicObject = ActivityWorkflowServiceHelper.generateMappingDynaminObject(activityId, schemeVer, schemeNum, bizBillId, businessDynamicObject);
+                businessDynamicObject = ActivityWorkflowServiceHelper.generateMappingDynamicObject(activityId, schemeVer, schemeNum, bizBillId, businessDynamicObject);
                 businessDynamicObject.set("bizbillid", bizBillId);
                 businessDynamicObject.set("bizbillnumber", bizEntityNumber);
                 businessDynamicObject.set("billstatus", "A");
@@ -365,7 +366,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
                 activityId//对应的活动ID
         });
 
-        DynamicObject actInfo = ((DynamicObject) ((DynamicObject) activitySchemeItem.getDynamicObjectCollection("actschemeentry").get(0)).getDynamicObjectCollection("actinfo").get(0));
+        DynamicObject actInfo = activitySchemeItem.getDynamicObjectCollection("actschemeentry").get(0).getDynamicObjectCollection("actinfo").get(0);
         String bindBizKey = getBizKey(actInfo.getDynamicObject("actbizobj"));
         String bindLayoutId = actInfo.getString(BINDINGLAYOUTID);
 
@@ -389,8 +390,8 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
 
                 if (operationResult.isSuccess()) {
                     DynamicObject newActivityIns = serviceHelper.queryOne(operationResult.getSuccessPkIds().get(0));
-                    ActivityNodeLogServiceHelper.save(newActivityIns.getString("taskstatus"), "60", WorkflowEventEnum.ERROR_SUSPEND.name(), creatorId, processInsId, currentNodeId);
-                    newActivityIns.set("taskstatus", "60");
+                    ActivityNodeLogServiceHelper.save(newActivityIns.getString("taskstatus"), ActivityInsServiceHelper.STATUS_SUSPENDED, WorkflowEventEnum.ERROR_SUSPEND.name(), creatorId, processInsId, currentNodeId);
+                    newActivityIns.set("taskstatus", ActivityInsServiceHelper.STATUS_SUSPENDED);
                     serviceHelper.updateOne(newActivityIns);
 
                     saveException(creatorId, (Long) operationResult.getSuccessPkIds().get(0), exceptionMessage);
@@ -422,7 +423,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
                 new QFilter[]{
                         new QFilter("wfprocessinsid", "=", processInsId),
                         new QFilter("bizbillid", "=", billId),
-                        new QFilter("taskstatus", "in", Arrays.asList("10", "20"))
+                        new QFilter("taskstatus", "in", Arrays.asList(ActivityInsServiceHelper.STATUS_NO_HANDLER, ActivityInsServiceHelper.STATUS_HANDLING))
                 });
         OperationResult operationResult = new OperationResult();
 
@@ -435,8 +436,8 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
                 DynamicObject[] items = Arrays.stream(activityInsList)
                         .peek(it -> {
                             activityInsIds.add(it.getLong("id"));
-                            ActivityNodeLogServiceHelper.constructNodeLog(nodeLogs, nodeLogServiceHelper, it, "50", WorkflowEventEnum.ABORT, creatorId, processInsId, it.getString("wfnode"));
-                            it.set("taskstatus", "50");
+                            ActivityNodeLogServiceHelper.constructNodeLog(nodeLogs, nodeLogServiceHelper, it, ActivityInsServiceHelper.STATUS_TERMINATED, WorkflowEventEnum.ABORT, creatorId, processInsId, it.getString("wfnode"));
+                            it.set("taskstatus", ActivityInsServiceHelper.STATUS_TERMINATED);
                         })
                         .toArray(DynamicObject[]::new);
                 serviceHelper.update(items);
@@ -464,7 +465,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
                 new QFilter[]{
                         new QFilter("wfprocessinsid", "=", processInsId),
                         new QFilter("bizbillid", "=", billId),
-                        new QFilter("taskstatus", "in", Arrays.asList("10", "20"))
+                        new QFilter("taskstatus", "in", Arrays.asList(ActivityInsServiceHelper.STATUS_NO_HANDLER, ActivityInsServiceHelper.STATUS_HANDLING))
                 });
         OperationResult operationResult = new OperationResult();
 
@@ -477,8 +478,8 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
                 DynamicObject[] items = Arrays.stream(activityInsList)
                         .peek(it -> {
                             activityInsIds.add(it.getLong("id"));
-                            ActivityNodeLogServiceHelper.constructNodeLog(nodeLogs, nodeLogServiceHelper, it, "50", WorkflowEventEnum.DISAGREE_AND_ABORT, creatorId, processInsId, it.getString("wfnode"));
-                            it.set("taskstatus", "50");
+                            ActivityNodeLogServiceHelper.constructNodeLog(nodeLogs, nodeLogServiceHelper, it, ActivityInsServiceHelper.STATUS_TERMINATED, WorkflowEventEnum.DISAGREE_AND_ABORT, creatorId, processInsId, it.getString("wfnode"));
+                            it.set("taskstatus", ActivityInsServiceHelper.STATUS_TERMINATED);
                         })
                         .toArray(DynamicObject[]::new);
                 serviceHelper.update(items);
@@ -506,7 +507,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
                 new QFilter[]{
                         new QFilter("wfprocessinsid", "=", processInsId),
                         new QFilter("bizbillid", "=", billId),
-                        new QFilter("taskstatus", "=", "60")
+                        new QFilter("taskstatus", "=", ActivityInsServiceHelper.STATUS_SUSPENDED)
                 });
         OperationResult operationResult = new OperationResult();
 
@@ -519,7 +520,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
                 DynamicObject[] items = Arrays.stream(activityInsList)
                         .peek(it -> {
                             activityInsIds.add(it.getLong("id"));
-                            String afterStatus = it.getDynamicObjectCollection("handlers").size() > 0 ? "20" : "10";
+                            String afterStatus = it.getDynamicObjectCollection("handlers").size() > 0 ? ActivityInsServiceHelper.STATUS_HANDLING : ActivityInsServiceHelper.STATUS_NO_HANDLER;
                             ActivityNodeLogServiceHelper.constructNodeLog(nodeLogs, nodeLogServiceHelper, it, afterStatus, WorkflowEventEnum.ERROR_ACTIVATE, creatorId, processInsId, it.getString("wfnode"));
                             it.set("taskstatus", afterStatus);
                         })
@@ -554,7 +555,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
                 new QFilter[]{
                         new QFilter("wfprocessinsid", "=", processInsId),
                         new QFilter("bizbillid", "=", billId),
-                        new QFilter("taskstatus", "=", "60")
+                        new QFilter("taskstatus", "=", ActivityInsServiceHelper.STATUS_SUSPENDED)
                 });
         OperationResult operationResult = new OperationResult();
 
@@ -567,7 +568,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
                 DynamicObject[] items = Arrays.stream(activityInsList)
                         .peek(it -> {
                             activityInsIds.add(it.getLong("id"));
-                            String afterStatus = it.getDynamicObjectCollection("handlers").size() > 0 ? "20" : "10";
+                            String afterStatus = it.getDynamicObjectCollection("handlers").size() > 0 ? ActivityInsServiceHelper.STATUS_HANDLING : ActivityInsServiceHelper.STATUS_NO_HANDLER;
                             ActivityNodeLogServiceHelper.constructNodeLog(nodeLogs, nodeLogServiceHelper, it, afterStatus, WorkflowEventEnum.MAN_ACTIVATE, creatorId, processInsId, it.getString("wfnode"));
                             it.set("taskstatus", afterStatus);
                         })
@@ -597,7 +598,7 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
                 new QFilter[]{
                         new QFilter("wfprocessinsid", "=", processInsId),
                         new QFilter("bizbillid", "=", billId),
-                        new QFilter("taskstatus", "in", Arrays.asList("10", "20"))
+                        new QFilter("taskstatus", "in", Arrays.asList(ActivityInsServiceHelper.STATUS_NO_HANDLER, ActivityInsServiceHelper.STATUS_HANDLING))
                 });
         OperationResult operationResult = new OperationResult();
 
@@ -610,8 +611,8 @@ public class HRCSActivityWorkflowService implements IHRCSActivityWorkflowService
                 DynamicObject[] items = Arrays.stream(activityInsList)
                         .peek(it -> {
                             activityInsIds.add(it.getLong("id"));
-                            ActivityNodeLogServiceHelper.constructNodeLog(nodeLogs, nodeLogServiceHelper, it, "60", WorkflowEventEnum.MAN_SUSPEND, creatorId, processInsId, it.getString("wfnode"));
-                            it.set("taskstatus", "60");
+                            ActivityNodeLogServiceHelper.constructNodeLog(nodeLogs, nodeLogServiceHelper, it, ActivityInsServiceHelper.STATUS_SUSPENDED, WorkflowEventEnum.MAN_SUSPEND, creatorId, processInsId, it.getString("wfnode"));
+                            it.set("taskstatus", ActivityInsServiceHelper.STATUS_SUSPENDED);
                         })
                         .toArray(DynamicObject[]::new);
                 serviceHelper.update(items);

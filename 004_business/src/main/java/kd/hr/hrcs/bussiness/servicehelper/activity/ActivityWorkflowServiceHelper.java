@@ -54,7 +54,7 @@ public class ActivityWorkflowServiceHelper {
     /**
      * 按方案中该活动的字段映射，从业务单据取值生成业务数据包
      */
-    public static DynamicObject generateMappingDynaminObject(Long activityId, String schemeVer, String schemeNum,
+    public static DynamicObject generateMappingDynamicObject(Long activityId, String schemeVer, String schemeNum,
         String bizBillId, DynamicObject businessObject) {
         DynamicObject entry = schemeEntry(schemeNum, schemeVer, activityId);
         DynamicObject result = businessObject == null ? newBizData(entry) : businessObject;

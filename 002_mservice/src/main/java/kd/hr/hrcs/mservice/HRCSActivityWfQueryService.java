@@ -96,10 +96,10 @@ public class HRCSActivityWfQueryService implements IHRCSActivityWfQueryService {
     public Map<String, Object> queryRuntimeActivityNode(DynamicObject bill) {
         LOG.info("input param bill:{}", bill);
         // 根据工作流数据整理运行时活动参数
-        ActivityWfQueryData activityWfQueryData = completRuntimeParamByWf(bill);
+        ActivityWfQueryData activityWfQueryData = completeRuntimeParamByWf(bill);
         // 获取绑定的活动方案
-        IHRCSActivityService ihrcsActivityService = new HRCSActivityTargetService();
-        Map<String, Object> fromWorkflow = ihrcsActivityService.getActivitySchemeFromWorkflow(bill, "id,actschemeentry.activity,actinfo.actbizobj,actinfo.sla");
+        IHRCSActivityService activityService = new HRCSActivityTargetService();
+        Map<String, Object> fromWorkflow = activityService.getActivitySchemeFromWorkflow(bill, "id,actschemeentry.activity,actinfo.actbizobj,actinfo.sla");
         boolean isSuccess = (boolean) fromWorkflow.get(SUCCESS);
         if (!isSuccess) {
             return fromWorkflow;
@@ -153,7 +153,7 @@ public class HRCSActivityWfQueryService implements IHRCSActivityWfQueryService {
 
     }
 
-    private ActivityWfQueryData completRuntimeParamByWf(DynamicObject bill) {
+    private ActivityWfQueryData completeRuntimeParamByWf(DynamicObject bill) {
 
         List<WFFlowElement> processElements = WorkflowServiceHelper.getProcessElements(bill, "submit");
         List<ProcessSelectParam> paramByActivityGroupIns = getParamByActivityGroupIns(bill);
@@ -220,8 +220,8 @@ public class HRCSActivityWfQueryService implements IHRCSActivityWfQueryService {
                 }
             }
             // 待走节点未设置状态时默认为2
-            boolean waifRunningContains = ActivityCommonUtil.activityRecordContainWfId(waitRunningList, wfId);
-            if (waifRunningContains) {
+            boolean waitRunningContains = ActivityCommonUtil.activityRecordContainWfId(waitRunningList, wfId);
+            if (waitRunningContains) {
                 processSelectParam.setIsInNodeAfter("1");
                 if (HRStringUtils.isEmpty(processSelectParam.getActivityStatus())) {
                     processSelectParam.setActivityStatus("2");
@@ -589,17 +589,17 @@ public class HRCSActivityWfQueryService implements IHRCSActivityWfQueryService {
         }
 
         // 递归删除子节点
-        CopyOnWriteArrayList<WFFlowNode> wfFlowNodes1 = new CopyOnWriteArrayList<>(flowElement.getNextNodes());
-        for (WFFlowNode wfFlowNode : wfFlowNodes1) {
+        CopyOnWriteArrayList<WFFlowNode> childNodes = new CopyOnWriteArrayList<>(flowElement.getNextNodes());
+        for (WFFlowNode wfFlowNode : childNodes) {
             List<WFFlowNode> wfFlowNodes = deleteNodeByIdBeforeTurn(wfFlowNode, id);
 
             if (!CollectionUtils.isEmpty(wfFlowNodes)) {
                 // 移除该子节点，再将其尚未存在的子节点挂到当前节点下
                 flowElement.getNextNodes().remove(wfFlowNode);
-                for (WFFlowNode wfFlowNode1 : wfFlowNodes) {
-                    WFFlowNode copyFlowElement = getCopyFlowElement(wfFlowNode1, flowElement);
+                for (WFFlowNode grandChildNode : wfFlowNodes) {
+                    WFFlowNode copyFlowElement = getCopyFlowElement(grandChildNode, flowElement);
                     if(copyFlowElement == null){
-                        flowElement.getNextNodes().add(wfFlowNode1);
+                        flowElement.getNextNodes().add(grandChildNode);
                     }
                 }
             }
@@ -836,7 +836,7 @@ public class HRCSActivityWfQueryService implements IHRCSActivityWfQueryService {
         // 从零开始
         int currentLevel = 0;
         // 处理纵向虚拟节点
-        addDerectionNode(null,linkedFlowElement,linkedFlowElement,currentLevel);
+        addDirectionNode(null,linkedFlowElement,linkedFlowElement,currentLevel);
         // 处理横向虚拟节点
         addHorizonNode(linkedFlowElement);
     }
@@ -848,7 +848,7 @@ public class HRCSActivityWfQueryService implements IHRCSActivityWfQueryService {
      * @param allFlowElement 所有的节点
      * @param level 层级数
      */
-    private void addDerectionNode(WFFlowNode parentFlowElement, WFFlowNode linkedFlowElement,WFFlowNode allFlowElement,int level) {
+    private void addDirectionNode(WFFlowNode parentFlowElement, WFFlowNode linkedFlowElement,WFFlowNode allFlowElement,int level) {
         if (linkedFlowElement.getExtProps().get(NODETYPE) != null && (int) linkedFlowElement.getExtProps().get(NODETYPE) > 0) {
             return;
         }
@@ -907,10 +907,10 @@ public class HRCSActivityWfQueryService implements IHRCSActivityWfQueryService {
         }
 
         if(addFlag){
-            addDerectionNode(null,allFlowElement,allFlowElement,0);
+            addDirectionNode(null,allFlowElement,allFlowElement,0);
         } else {
             for (WFFlowNode nextNode : linkedFlowElement.getNextNodes()) {
-                addDerectionNode(linkedFlowElement, nextNode, allFlowElement, level + 1);
+                addDirectionNode(linkedFlowElement, nextNode, allFlowElement, level + 1);
             }
         }
     }
@@ -1002,15 +1002,15 @@ public class HRCSActivityWfQueryService implements IHRCSActivityWfQueryService {
      */
     private int getMaxDepth(WFFlowNode wfFlowNode,WFFlowNode allFlowNode){
 
-        int temMaxDepth = 0;
+        int tempMaxDepth = 0;
         // 父节点最小层级为1，终止节点为0
-        for (WFFlowNode wfFlowNode01 : allFlowNode.getNextNodes()) {
-            int maxDepth = getMaxDepth(wfFlowNode, wfFlowNode01);
-            if(maxDepth > temMaxDepth){
-                temMaxDepth = maxDepth;
+        for (WFFlowNode childNode : allFlowNode.getNextNodes()) {
+            int maxDepth = getMaxDepth(wfFlowNode, childNode);
+            if(maxDepth > tempMaxDepth){
+                tempMaxDepth = maxDepth;
             }
         }
-        temMaxDepth = temMaxDepth > 0 ? temMaxDepth + 1: temMaxDepth;
+        tempMaxDepth = tempMaxDepth > 0 ? tempMaxDepth + 1: tempMaxDepth;
 
         // 找到匹配节点，返回linkedFlowNode最大的深度层级
         if(ENDNONEEVENT.equals(wfFlowNode.getType())
@@ -1019,7 +1019,7 @@ public class HRCSActivityWfQueryService implements IHRCSActivityWfQueryService {
         }else if(wfFlowNode.equals(allFlowNode)){// 找到匹配节点
             return 1;
         }else {
-            return temMaxDepth;
+            return tempMaxDepth;
         }
     }
 

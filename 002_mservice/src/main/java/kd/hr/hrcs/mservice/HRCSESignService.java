@@ -43,9 +43,7 @@ public class HRCSESignService implements IHRCSEContractService {
     @Override
     public SignRespParam toSign(SignReqParam signReqParam) {
         InitiateSignTask signTaskService = getInitiateSignTask(signReqParam, null);
-        SignRespParam signRespParam = signTaskService.toSign(signReqParam);
-
-        return signRespParam;
+        return signTaskService.toSign(signReqParam);
     }
 
     @Override
@@ -140,7 +138,7 @@ public class HRCSESignService implements IHRCSEContractService {
         boolean isSign = querySignTask.signStatus(signReqParam, contractNo);
         if (isSign) {
             SignFlowService signFlowService = new SignFlowService();
-            signFlowService.updatePerosnSignStatus(contractNo, true);
+            signFlowService.updatePersonSignStatus(contractNo, true);
         }
         return isSign;
     }
@@ -209,7 +207,6 @@ public class HRCSESignService implements IHRCSEContractService {
      * @return
      */
     private ESignSrvFactory getESignSrvFactory(SignReqParam signReqParam, String contractNo) {
-        ESignSrvFactory factory = null;
         if (HRStringUtils.isNotEmpty(contractNo)) {
             SignFlowService signFlowService = new SignFlowService();
             DynamicObject flowSignDyn = signFlowService.queryOneByNo(contractNo);
@@ -219,9 +216,7 @@ public class HRCSESignService implements IHRCSEContractService {
                 return ServiceRouter.getSrvFactory(eSignAppInfo.getSpId(), String.valueOf(signReqParam.getLawEntityId()));
             }
         }
-        factory = ServiceRouter.getOnlineSrvFactory(signReqParam.getLawEntityId());
-
-        return factory;
+        return ServiceRouter.getOnlineSrvFactory(signReqParam.getLawEntityId());
     }
 
     /**

@@ -55,8 +55,7 @@ public class HRCSEncryptApiService implements IHRCSEncryptApiService {
 		HrEncryptApiRequest request = new HrEncryptApiRequest("hrmp", "hrcs",
 				"IHRCSEncryptApiService", "encryptApiMethodUnitTest");
 		request.setEncryptData(params);
-		HrEncryptApiResponse<Map<String, Object>> response = (HrEncryptApiResponse<Map<String, Object>>) HrEncryptMServiceUtils.invokeEncryptService(request);
-		return response;
+		return (HrEncryptApiResponse<Map<String, Object>>) HrEncryptMServiceUtils.invokeEncryptService(request);
 	}
 
 	@Override

@@ -61,22 +61,17 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
 
     @Override
     public int deleteKeywordMapping(String formNumber, Long contempDyId) {
-        int delRowsCount = KeywordMappingServiceHelper.deleteKeywordMapping(formNumber, contempDyId);
-        return delRowsCount;
+        return KeywordMappingServiceHelper.deleteKeywordMapping(formNumber, contempDyId);
     }
 
     @Override
     public DynamicObject selectKeywordMapping(String formNumber, Long contempDyId) {
-        DynamicObject dynamicObject = null;
-        dynamicObject = KeywordMappingServiceHelper.selectKeywordMapping(formNumber, contempDyId);
-        return dynamicObject;
+        return KeywordMappingServiceHelper.selectKeywordMapping(formNumber, contempDyId);
     }
 
     @Override
     public DynamicObject selectKeywordMappingWithCondition(String formNumber, Long contempDyId){
-        DynamicObject dynamicObject = null;
-        dynamicObject = KeywordMappingServiceHelper.selectKeywordMappingWithCondition(formNumber, contempDyId);
-        return dynamicObject;
+        return KeywordMappingServiceHelper.selectKeywordMappingWithCondition(formNumber, contempDyId);
     }
 
     @Override
@@ -176,8 +171,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         DynamicObject dynamicObject = serviceHelper.generateEmptyDynamicObject();
         HRDynamicObjectUtils.copy(formDy,dynamicObject);
         dynamicObject.set("contempid",conTemplateId);
-        Object object = serviceHelper.saveOne(dynamicObject);
-        return (DynamicObject) object;
+        return (DynamicObject) serviceHelper.saveOne(dynamicObject);
     }
 
     private String transFieldTypeToStr(DynamicObject dy,String entityField){
@@ -239,8 +233,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
             if (keywordMappingDyColl == null) {
                 return new HashMap<String, String>();
             }
-            Map<String, String> realReplacedMap = getRealReplacedMap(dyList, keywordMappingDyColl);
-            return realReplacedMap;
+            return getRealReplacedMap(dyList, keywordMappingDyColl);
         } catch (Exception exception) {
             LOGGER.error(exception);
             throw new KDBizException(exception.getMessage());
@@ -253,7 +246,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
     private void processEntityFieldMapping(List<DynamicObject> dyList,
                                            DynamicObjectCollection keywordMappingDyColl, Map<String, String> map, Map<String, Object> paramsMap, String mainentity) {
         // 存放当前实体字段缓存，方便查当前字段时，提升性能，减少查询关联关系
-        HashMap<Long, String> cachEntityFieldMap = Maps.newHashMapWithExpectedSize(16);
+        HashMap<Long, String> cacheEntityFieldMap = Maps.newHashMapWithExpectedSize(16);
         for (DynamicObject keywordDy : keywordMappingDyColl) {
             String wordField = keywordDy.getString("wordfield");
             String entityNumber = keywordDy.getString("entitynumber");
@@ -271,7 +264,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 ArrayList<DynamicObject> resultList = Lists.newArrayListWithCapacity(16);
                 getRelateEntity(dyList, Long.valueOf(rootId),
                     relateEntityId, resultList, filterCondition, keywordMappingDyColl,
-                    cachEntityFieldMap);
+                    cacheEntityFieldMap);
                 getFieldMap(resultList, map, paramsMap, wordField, entityNumber, entityField,
                     filterCondition, resultValues, "2", rootId);
                 continue;
@@ -364,10 +357,10 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
      **/
     private void getFieldMap(List<DynamicObject> dyList, Map<String, String> map,
                              Map<String, Object> paramsMap, String wordField, String entityNumber, String entityField,
-                             String filterCondition, ArrayList<String> resultValues, String maingEntityFlag, String rootId) {
+                             String filterCondition, ArrayList<String> resultValues, String mainEntityFlag, String rootId) {
         for (int i = 0; i < dyList.size(); i++) {
             getFieldValue(entityNumber, dyList.get(i), entityField, filterCondition,
-                entityField.split("\\."), i, resultValues, maingEntityFlag, rootId);
+                entityField.split("\\."), i, resultValues, mainEntityFlag, rootId);
         }
         if (resultValues.size() == 0) {
             map.put(wordField, "");
@@ -439,7 +432,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
     private List<DynamicObject> getRelateEntity(List<DynamicObject> dyList,
         Long parentId, long entityId, List<DynamicObject> resultList, String filterCondition,
         DynamicObjectCollection keywordMappingDyColl,
-        HashMap<Long, String> cachEntityFieldMap) {
+        HashMap<Long, String> cacheEntityFieldMap) {
         // 关联依据,存在多个字段进行关联的情况
         LOGGER.info("parentId:{},entityId:{}", parentId, entityId);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_tplvariableconfig");
@@ -545,7 +538,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                     // 实际就是计算本标签下关键字的字段
                     Set<String> currentFields = Sets.newHashSetWithExpectedSize(16);
                     getCurrentField(keywordMappingDyColl, serviceHelper, dynamicObject, qFilters,
-                        leftEntitys, hrBaseServiceHelper, currentFields, cachEntityFieldMap);
+                        leftEntitys, hrBaseServiceHelper, currentFields, cacheEntityFieldMap);
                 }
                 i++;
                 if (pkValue == entityId) {
@@ -553,7 +546,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                     return resultList;
                 } else {
                     getRelateEntity(leftEntitys, (Long)dynamicObject.getPkValue(), entityId,
-                        resultList, filterCondition, keywordMappingDyColl, cachEntityFieldMap);
+                        resultList, filterCondition, keywordMappingDyColl, cacheEntityFieldMap);
                 }
             } catch (Exception exception) {
                 LOGGER.error("getRelateEntity error", exception);
@@ -565,9 +558,9 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
     private void getCurrentField(DynamicObjectCollection keywordMappingDyColl,
         HRBaseServiceHelper serviceHelper, DynamicObject dynamicObject, ArrayList<QFilter> qFilters,
         ArrayList<DynamicObject> leftEntitys, HRBaseServiceHelper hrBaseServiceHelper,
-        Set<String> currentFields, HashMap<Long, String> cachEntityFieldMap) {
+        Set<String> currentFields, HashMap<Long, String> cacheEntityFieldMap) {
         String fieldStr="";
-        if(!cachEntityFieldMap.containsKey(dynamicObject.getPkValue())) {
+        if(!cacheEntityFieldMap.containsKey(dynamicObject.getPkValue())) {
             DynamicObject[] currentSonEntityArr = serviceHelper.loadDynamicObjectArray(
                 new QFilter[] {new QFilter("parentid", "=", dynamicObject.getPkValue())});
             if (currentSonEntityArr != null && currentSonEntityArr.length > 0) {
@@ -612,9 +605,9 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                 }
             }
             fieldStr = HRCSListUtils.join(currentFields, ",");
-            cachEntityFieldMap.put((long)dynamicObject.getPkValue(),fieldStr);
+            cacheEntityFieldMap.put((long)dynamicObject.getPkValue(),fieldStr);
         }else{
-            fieldStr = cachEntityFieldMap.get(dynamicObject.getPkValue());
+            fieldStr = cacheEntityFieldMap.get(dynamicObject.getPkValue());
         }
 
         LOGGER.info("queryDataSet2 join={}",fieldStr);
@@ -680,12 +673,12 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
     }
 
     private ArrayList<String> getFieldValue(String entityNumber, DynamicObject entity,
-                                            String entityField, String filterCondition, String[] split, int i, ArrayList<String> resultList, String maingEntityFlag, String rootId) {
+                                            String entityField, String filterCondition, String[] split, int i, ArrayList<String> resultList, String mainEntityFlag, String rootId) {
         if (split.length < 1) {
             return null;
         }
         LOGGER.info("entityNumber:{},entityField:{}", entityNumber, entityField);
-        if ("1".equals(maingEntityFlag)) {
+        if ("1".equals(mainEntityFlag)) {
             QFilter qFilter = null;
             if (HRStringUtils.isNotEmpty(filterCondition)) {
                 Map<String,String> conditionMap = SerializationUtils.fromJsonString(filterCondition, Map.class);
@@ -707,12 +700,12 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
                     }
                 }
             } else {
-                if (getMappingFiledValue(entityNumber, entity, entityField, split, resultList)) {
+                if (getMappingFieldValue(entityNumber, entity, entityField, split, resultList)) {
                     return resultList;
                 }
             }
         } else {
-            if (getMappingFiledValue(entityNumber, entity, entityField, split, resultList)) {
+            if (getMappingFieldValue(entityNumber, entity, entityField, split, resultList)) {
                 return resultList;
             }
         }
@@ -720,13 +713,13 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
         return resultList;
     }
 
-    private boolean getMappingFiledValue(String entityNumber, DynamicObject entity,
+    private boolean getMappingFieldValue(String entityNumber, DynamicObject entity,
         String entityField, String[] split, ArrayList<String> resultList) {
         int index = 0;
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
         IDataEntityProperty iDataEntityProperty =
-            (IDataEntityProperty)properties.get(split[index]);
+            properties.get(split[index]);
         // 最后一级
         if (split.length - 1 == index) {
             if (iDataEntityProperty instanceof EntryProp) {
@@ -821,7 +814,7 @@ public class HRCSKeywordMappingService implements IHRCSKeywordMappingService {
             String baseEntityId = ((BasedataProp)iDataEntityProperty).getBaseEntityId();
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
             DataEntityPropertyCollection properties = dataEntityType.getProperties();
-            IDataEntityProperty subEntityProperty = (IDataEntityProperty)properties.get(split[index]);
+            IDataEntityProperty subEntityProperty = properties.get(split[index]);
             if (subEntityProperty instanceof EntryProp) {
                 DynamicObjectCollection dynamicObjectCollection =
                     dynamicObject.getDynamicObjectCollection(split[index]);

@@ -21,7 +21,7 @@ public class HRCSLabelConsumerService implements IHRCSLabelConsumerService {
         Map<String, Object> msgContent = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(contentBase64);
         Object pid = msgContent.get("policyId");
         if (pid instanceof Long) {
-            Long policyId = Long.parseLong(String.valueOf(pid));
+            Long policyId = (Long) pid;
             Map<String, Object> result = (Map<String, Object>) HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSLabelService", "getLabelResultInfo", new Object[] { policyId, 0L, 0L });
             logger.info("getLabelResultInfo::::" + policyId);
             if (result != null) {

@@ -29,7 +29,7 @@ public class SignFlowService {
     /**
      * 签署人已签署
      */
-    public void updatePerosnSignStatus(String contractNo, boolean isSigned) {
+    public void updatePersonSignStatus(String contractNo, boolean isSigned) {
         DynamicObject flow = queryOneByNo(contractNo);
         if (flow != null && isSigned) {
             flow.getDynamicObjectCollection("personentry").forEach(person ->

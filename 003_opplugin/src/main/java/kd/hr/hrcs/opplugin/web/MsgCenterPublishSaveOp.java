@@ -162,8 +162,8 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
         setLogValue(pubMsgLog, pkId, dys[0], "D");
         DynamicObjectCollection apiLogEntryEntity = pubMsgLog.getDynamicObjectCollection(API_LOG_ENTRY_ENTITY);
         DynamicObjectCollection apiEntryEntity = dys[0].getDynamicObjectCollection(API_ENTRY_ENTITY);
-        MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(HRCS_PUB_MSG_LOG);
-        EntityType type = (EntityType) mainType.getAllEntities().get(API_LOG_ENTRY_ENTITY);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(HRCS_PUB_MSG_LOG);
+        EntityType type = mainType.getAllEntities().get(API_LOG_ENTRY_ENTITY);
         for (int i = 0; i < apiEntryEntity.size(); i++) {
             DynamicObject apiDy = apiEntryEntity.get(i);
             saveApiEntryByNew(apiLogEntryEntity, type, i, apiDy);
@@ -185,8 +185,8 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
             DynamicObject[] dbObj = helper.query("apientryentity.api,apientryentity,apientryentity.actionservice,apientryentity.actionmethod,apientryentity.apipubstatus,apientryentity.apienable,apientryentity.apinumber,apientryentity.apiname, apientryentity.apidescription"
                 , new QFilter[]{qfFilter});
             DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) dbObj[0].get(API_ENTRY_ENTITY);
-            MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(HRCS_PUB_MSG_LOG);
-            EntityType type = (EntityType) mainType.getAllEntities().get(API_LOG_ENTRY_ENTITY);
+            MainEntityType mainType = EntityMetadataCache.getDataEntityType(HRCS_PUB_MSG_LOG);
+            EntityType type = mainType.getAllEntities().get(API_LOG_ENTRY_ENTITY);
             saveDelApiLog(apiEntryEntity, dynamicObjectCollection, apiLogEntryEntity, type);
             if (!apiEntryEntity.isEmpty()) {
                 saveApiEntry(dy.getLong("id"), apiLogEntryEntity, apiEntryEntity, dynamicObjectCollection, type);
@@ -202,7 +202,7 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
         pubMsgLog.set(OPER_DATE, new Date());
         pubMsgLog.set(OPER_TYPE, operatorType);
         pubMsgLog.set("status", "C");
-        pubMsgLog.set("enable", Integer.valueOf(1));
+        pubMsgLog.set("enable", 1);
         pubMsgLog.set("createtime", new Date());
         pubMsgLog.set("creator", RequestContext.get().getCurrUserId());
     }
@@ -305,32 +305,32 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
         }
     }
 
-    private void setEntryItem(int i, DynamicObject apiDy, DynamicObject entryItem1) {
-        entryItem1.set("seq", i);
-        entryItem1.set(API_NUMBER, apiDy.get(API_NUMBER));
-        entryItem1.set(API_NAME, apiDy.get(API_NAME));
-        entryItem1.set(API_DESCRIPTION, apiDy.get(API_DESCRIPTION));
+    private void setEntryItem(int i, DynamicObject apiDy, DynamicObject entryItem) {
+        entryItem.set("seq", i);
+        entryItem.set(API_NUMBER, apiDy.get(API_NUMBER));
+        entryItem.set(API_NAME, apiDy.get(API_NAME));
+        entryItem.set(API_DESCRIPTION, apiDy.get(API_DESCRIPTION));
     }
 
     private void saveDelApiLog(DynamicObjectCollection newApientryentity, DynamicObjectCollection oldDynamicObjectCollection
         , DynamicObjectCollection apiLogEntryentity, EntityType type) {
         if (!oldDynamicObjectCollection.isEmpty()) {
-            List<Long> list1 = new ArrayList<>(newApientryentity.size());
+            List<Long> newIds = new ArrayList<>(newApientryentity.size());
             for (DynamicObject newDynamicObject : newApientryentity) {
-                list1.add(newDynamicObject.getLong("id"));
+                newIds.add(newDynamicObject.getLong("id"));
             }
-            List<Long> list2 = new ArrayList<>(oldDynamicObjectCollection.size());
+            List<Long> deletedIds = new ArrayList<>(oldDynamicObjectCollection.size());
             for (DynamicObject oldDynamicObject : oldDynamicObjectCollection) {
-                list2.add(oldDynamicObject.getLong("id"));
+                deletedIds.add(oldDynamicObject.getLong("id"));
             }
-            list2.removeAll(list1);
-            addList(oldDynamicObjectCollection, apiLogEntryentity, type, list2);
+            deletedIds.removeAll(newIds);
+            addList(oldDynamicObjectCollection, apiLogEntryentity, type, deletedIds);
         }
     }
 
 
-    private void addList(DynamicObjectCollection oldDynamicObjectCollection, DynamicObjectCollection apiLogEntryentity, EntityType type, List<Long> list2) {
-        for (Long id : list2) {
+    private void addList(DynamicObjectCollection oldDynamicObjectCollection, DynamicObjectCollection apiLogEntryentity, EntityType type, List<Long> deletedIds) {
+        for (Long id : deletedIds) {
             for (DynamicObject oldDynamicObject : oldDynamicObjectCollection) {
                 if (oldDynamicObject.getLong("id") == id) {
                     DynamicObject entryItem = (DynamicObject) type.createInstance();
@@ -380,8 +380,8 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
             for (int i = 0; i < apientryentity.size(); i++) {
                 DynamicObject apiDy = apientryentity.get(i);
                 if (StringUtils.equals(apiDy.getString(API_ENABLE), "C")) {
-                    MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType(HRCS_PUB_MSG_LOG);
-                    EntityType type = (EntityType) mainType.getAllEntities().get(API_LOG_ENTRY_ENTITY);
+                    MainEntityType mainType = EntityMetadataCache.getDataEntityType(HRCS_PUB_MSG_LOG);
+                    EntityType type = mainType.getAllEntities().get(API_LOG_ENTRY_ENTITY);
                     DynamicObject entryItem = (DynamicObject) type.createInstance();
                     entryItem.set("seq", i);
                     entryItem.set(API_OPER_TYPE, "D");
@@ -552,10 +552,10 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
         return businessHelper.query("name", new QFilter[]{qfFilter});
     }
 
-    private void handleDatabaseItem(DynamicObject needSaveObj, DynamicObject dbObj, DynamicObjectCollection mdEntryLog, String FieldName, String item, String key) {
-        String actioncloud = needSaveObj.getString(FieldName);
-        String oldActioncloud = dbObj.getString(FieldName);
-        this.logDatabaseItem(needSaveObj, dbObj, mdEntryLog, actioncloud, oldActioncloud, item,
+    private void handleDatabaseItem(DynamicObject needSaveObj, DynamicObject dbObj, DynamicObjectCollection mdEntryLog, String fieldName, String item, String key) {
+        String newValue = needSaveObj.getString(fieldName);
+        String oldValue = dbObj.getString(fieldName);
+        this.logDatabaseItem(needSaveObj, dbObj, mdEntryLog, newValue, oldValue, item,
             ResManager.loadKDString("消息基本信息", "MsgCenterPublishSaveOp_0", HRMP_HRCS_OPPLUGIN), key);
     }
 
@@ -611,8 +611,8 @@ public class MsgCenterPublishSaveOp extends HRDataBaseOp {
             mdEntryLog.add(entryItem);
             entryItem.set(FIELD_MODIFYITEM, ResManager.loadKDString("消息基本信息", "MsgCenterPublishSaveOp_0", HRMP_HRCS_OPPLUGIN));
             entryItem.set(FIELD_MODIFYFIELD, ResManager.loadKDString("是否可取消订阅", "MsgCenterPublishSaveOp_14", HRMP_HRCS_OPPLUGIN));
-            entryItem.set(FIELD_BEFOREMODIFY, (Object) valMap.get(oldIssubscribe));
-            entryItem.set(FIELD_AFTERMODIFY, (Object) valMap.get(issubscribe));
+            entryItem.set(FIELD_BEFOREMODIFY, valMap.get(oldIssubscribe));
+            entryItem.set(FIELD_AFTERMODIFY, valMap.get(issubscribe));
         }
     }
 

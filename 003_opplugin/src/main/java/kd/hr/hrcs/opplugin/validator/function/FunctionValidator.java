@@ -100,7 +100,6 @@ public class FunctionValidator extends HRDataBaseValidator {
         if (!alike) {
             addErrorMessage(dataEntity, ResManager.loadKDString("函数定义值重复，请修改后重试", "FunctionSaveValidator_18", "hrmp-hrcs-opplugin"));
         }
-        return;
     }
 
     /**
@@ -339,7 +338,7 @@ public class FunctionValidator extends HRDataBaseValidator {
         for (String field : XSS_CHECK_FIELDS) {
 
             String fieldValue;
-            IDataEntityProperty property = (IDataEntityProperty) data.getDataEntityType().getProperties().get(field);
+            IDataEntityProperty property = data.getDataEntityType().getProperties().get(field);
             fieldValue = data.getString(property);
 
             if (XSSCheckUtils.checkXSS(fieldValue)) {
@@ -354,7 +353,7 @@ public class FunctionValidator extends HRDataBaseValidator {
             DynamicObjectCollection params = data.getDynamicObjectCollection(PARAMS);
             for (int index = 0; index < params.size(); index++) {
                 DynamicObject param = params.get(index);
-                IDataEntityProperty property = (IDataEntityProperty) param.getDataEntityType().getProperties().get(field);
+                IDataEntityProperty property = param.getDataEntityType().getProperties().get(field);
                 fieldValue = param.getString(property);
 
                 if (XSSCheckUtils.checkXSS(fieldValue)) {

@@ -315,9 +315,9 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
         Map<String, Object> map = new HashMap<>(3);
         DynamicObject queryEntityDy = dy.getDynamicObject("mainentity");
         String queryEntity = queryEntityDy.getString("number");
-        QueryEntityType queryEntityTpe = (QueryEntityType) (Object) EntityMetadataCache.getDataEntityType(queryEntity);
-        String mainEntityKey = queryEntityTpe.getMainEntityType().getName();
-        String mainEntity = queryEntityTpe.getMainEntityType().getDisplayName().getLocaleValue();
+        QueryEntityType queryEntityType = (QueryEntityType) EntityMetadataCache.getDataEntityType(queryEntity);
+        String mainEntityKey = queryEntityType.getMainEntityType().getName();
+        String mainEntity = queryEntityType.getMainEntityType().getDisplayName().getLocaleValue();
         map.put(ENTITY_KEY, mainEntityKey);
         map.put(ENTITY, mainEntity);
         map.put(API_FIELDS, apiFieldsSource.get(mainEntityKey));

@@ -152,8 +152,8 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
                     }
                     if (isDifferent) {
                         if (HRStringUtils.equals(left.getEdId(), right.getEdId())) {
-                            StringBuilder stringBuilder1 = new StringBuilder();
-                            stringBuilder1
+                            StringBuilder errMsgBuilder = new StringBuilder();
+                            errMsgBuilder
                                     .append(ResManager
                                             .loadKDString("%s组", "HisEntityDependentValidator_2", "hrmp-hrcs-opplugin",
                                                     left.getRow()))
@@ -165,7 +165,7 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
                                     .append(String.format(ResManager.loadKDString("“%1$s−%2$s”的实体依赖条件不同，请修改。",
                                                     "HisEntityDependentValidator_9", "hrmp-hrcs-opplugin"),
                                             left.getLeftEntityName(), left.getRightEntityName()));
-                            addErrorMessage(getDataEntities()[0], stringBuilder1.toString());
+                            addErrorMessage(getDataEntities()[0], errMsgBuilder.toString());
                         } else {
                             String row;
                             if (HRStringUtils.equals(left.getEdId(), currentEdId)) {
@@ -187,15 +187,15 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
                 }
             }
             if (stringBuilder.length() > 0) {
-                StringBuilder stringBuilder1 = new StringBuilder();
-                stringBuilder1.append(stringBuilder.substring(0, stringBuilder.length() - 1))
+                StringBuilder errMsgBuilder = new StringBuilder();
+                errMsgBuilder.append(stringBuilder.substring(0, stringBuilder.length() - 1))
                         .append(ResManager.loadKDString("与", "HisEntityDependentValidator_7", "hrmp-hrcs-opplugin"));
-                String errMsg2 = String.format(ResManager.loadKDString("“%1$s−%2$s”的实体依赖条件不同，请修改。",
+                String conditionMsg = String.format(ResManager.loadKDString("“%1$s−%2$s”的实体依赖条件不同，请修改。",
                         "HisEntityDependentValidator_9", "hrmp-hrcs-opplugin"), value.get(0).getLeftEntityName(), value.get(0).getRightEntityName());
                 String errMsg =  String.format(ResManager.loadKDString("“%1$s”中%2$s",
-                        "HisEntityDependentValidator_6", "hrmp-hrcs-opplugin"), edName, errMsg2);
-                stringBuilder1.append(errMsg);
-                addErrorMessage(getDataEntities()[0], stringBuilder1.toString());
+                        "HisEntityDependentValidator_6", "hrmp-hrcs-opplugin"), edName, conditionMsg);
+                errMsgBuilder.append(errMsg);
+                addErrorMessage(getDataEntities()[0], errMsgBuilder.toString());
             }
         }
 
@@ -272,11 +272,11 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
                     HisEntityDependentVO top = copyList.get(i);
                     bottom.getEdEntityList().addAll(top.getEdEntityList());
                     if (isRing(bottom.getEdEntityList())) {
-                        StringBuilder stringBuilder1 = errMsgMap.get(i);
+                        StringBuilder existingErrMsg = errMsgMap.get(i);
                         String groupLang = String.format(
                                 ResManager.loadKDString("“%1$s”中%2$s", "HisEntityDependentValidator_6",
                                         "hrmp-hrcs-opplugin"), bottom.getEdName(), bottom.getRow());
-                        if (stringBuilder1 == null) {
+                        if (existingErrMsg == null) {
                             stringBuilder
                                     .append(ResManager.loadKDString("%s组实体依赖关系", "HisEntityDependentValidator_5",
                                             "hrmp-hrcs-opplugin", top.getRow()));
@@ -289,7 +289,7 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
                                             .loadKDString("、", "HisEntityDependentValidator_3", "hrmp-hrcs-opplugin"));
                             errMsgMap.put(i, stringBuilder);
                         } else {
-                            stringBuilder1
+                            existingErrMsg
                                     .append(ResManager
                                             .loadKDString("%s组实体依赖关系", "HisEntityDependentValidator_5", "hrmp-hrcs-opplugin",
                                                     groupLang))
@@ -459,9 +459,9 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
     private List<HisEntityDependentVO> getOtherEdVOList() {
         long edId = getDataEntities()[0].getDataEntity().getLong("id");
         DynamicObject[] entities =
-                HisEntityDependentServiceHelper.getEntities(new QFilter[]{new QFilter("ed", "!=", Long.valueOf(edId))});
+                HisEntityDependentServiceHelper.getEntities(new QFilter[]{new QFilter("ed", "!=", edId)});
         DynamicObject[] entityRel =
-                HisEntityDependentServiceHelper.getEntityRel(new QFilter[]{new QFilter("ed", "!=", Long.valueOf(edId))});
+                HisEntityDependentServiceHelper.getEntityRel(new QFilter[]{new QFilter("ed", "!=", edId)});
 
         HisEntityDependentService service = new HisEntityDependentService();
         return service.buildHisEntityDependentVOList(entities, entityRel);

@@ -142,7 +142,6 @@ public class EntityFieldTreeUtil {
     public static List<TreeNode> buildFldTreeNodes(
         QueryEntityTreeBuildParameter parameter, boolean isShowId) {
         List<TreeNode> nodes = new ArrayList<>();
-        parameter.getMainType();
         List<TreeNode> entityFldNodes = new ArrayList<>();
         if (parameter.getQueryEntityList() != null) {
             //获取第二层的数据
@@ -200,7 +199,6 @@ public class EntityFieldTreeUtil {
     public static List<TreeNode> buildFldTreeNodes(
             QueryEntityTreeBuildParameter parameter, String activityid, String propertyType) {
         List<TreeNode> nodes = new ArrayList<>();
-        parameter.getMainType();
         List<TreeNode> entityFldNodes = new ArrayList<>();
         if (parameter.getQueryEntityList() != null) {
             //获取第二层的数据
@@ -272,7 +270,7 @@ public class EntityFieldTreeUtil {
                         prefix + "." + property.getName(),
                         property.getDisplayName().toString());
                     entityNode.setIsOpened(false);
-                    String prefixEntrty = prefix + "." + property.getName();
+                    String prefixEntry = prefix + "." + property.getName();
                     for (IDataEntityProperty entryProperty : entryProperties) {
                         String entryPropertyName = entryProperty.getName();
                         if(!"id".equals(entryPropertyName) && !"seq".equals(entryPropertyName)){
@@ -286,22 +284,22 @@ public class EntityFieldTreeUtil {
                             if(isIncludeField(entryProperty)){
                                 if(!(entryProperty instanceof EntryProp)){
                                     TreeNode fldNode = buildFldTreeNode(entryProperty,
-                                        matchedProperty, matchedClassType, entityNode, prefixEntrty,
+                                        matchedProperty, matchedClassType, entityNode, prefixEntry,
                                         isDynamicText);
                                     if (entryProperty instanceof BasedataProp) {
                                         if (fldNode == null) {
                                             fldNode = buildFldTreeNode(entryProperty,
-                                                null, null, entityNode, prefixEntrty,
+                                                null, null, entityNode, prefixEntry,
                                                 isDynamicText);
                                         }
-                                        BasedataProp bdProp2 = (BasedataProp) entryProperty;
-                                        MainEntityType bdType2 = (MainEntityType) bdProp2.getComplexType();
-                                        String prefix2 = prefixEntrty + "." + entryProperty.getName();
-                                        List<TreeNode> refNodes2 = bdType2 == null ? new ArrayList<>() : buildBDFldRefPropNodes(
-                                            bdType2, matchedProperty, matchedClassType, fldNode,
-                                            prefix2, isDynamicText, isShowId);
-                                        if (refNodes2.size() > 0) {
-                                            fldNode.addChildren(refNodes2);
+                                        BasedataProp bdProp = (BasedataProp) entryProperty;
+                                        MainEntityType refBdType = (MainEntityType) bdProp.getComplexType();
+                                        String refPrefix = prefixEntry + "." + entryProperty.getName();
+                                        List<TreeNode> subRefNodes = refBdType == null ? new ArrayList<>() : buildBDFldRefPropNodes(
+                                            refBdType, matchedProperty, matchedClassType, fldNode,
+                                            refPrefix, isDynamicText, isShowId);
+                                        if (subRefNodes.size() > 0) {
+                                            fldNode.addChildren(subRefNodes);
                                             entityNode.addChild(fldNode);
                                         }
                                     }else{
@@ -349,7 +347,7 @@ public class EntityFieldTreeUtil {
                     prefix + "." + property.getName(),
                     property.getDisplayName().toString());
                 entityNode.setIsOpened(false);
-                String prefixEntrty = prefix + "." + property.getName();
+                String prefixEntry = prefix + "." + property.getName();
                 for (IDataEntityProperty entryProperty : entryProperties) {
                     String entryPropertyName = entryProperty.getName();
                     if(!"id".equals(entryPropertyName) && !"seq".equals(entryPropertyName)){
@@ -363,22 +361,22 @@ public class EntityFieldTreeUtil {
                         if(isIncludeField(entryProperty)){
                             if(!(entryProperty instanceof EntryProp)){
                                 TreeNode fldNode = buildFldTreeNode(entryProperty,
-                                    matchedProperty, matchedClassType, entityNode, prefixEntrty,
+                                    matchedProperty, matchedClassType, entityNode, prefixEntry,
                                     isDynamicText);
                                 if (entryProperty instanceof BasedataProp) {
                                     if (fldNode == null) {
                                         fldNode = buildFldTreeNode(entryProperty,
-                                            null, null, entityNode, prefixEntrty,
+                                            null, null, entityNode, prefixEntry,
                                             isDynamicText);
                                     }
-                                    BasedataProp bdProp2 = (BasedataProp) entryProperty;
-                                    MainEntityType bdType2 = (MainEntityType) bdProp2.getComplexType();
-                                    String prefix2 = prefixEntrty + "." + entryProperty.getName();
-                                    List<TreeNode> refNodes2 = bdType2 == null ? new ArrayList<>() : buildBDFldRefPropNodes(
-                                        bdType2, matchedProperty, matchedClassType, fldNode,
-                                        prefix2, isDynamicText, isShowId);
-                                    if (refNodes2.size() > 0) {
-                                        fldNode.addChildren(refNodes2);
+                                    BasedataProp bdProp = (BasedataProp) entryProperty;
+                                    MainEntityType refBdType = (MainEntityType) bdProp.getComplexType();
+                                    String refPrefix = prefixEntry + "." + entryProperty.getName();
+                                    List<TreeNode> subRefNodes = refBdType == null ? new ArrayList<>() : buildBDFldRefPropNodes(
+                                        refBdType, matchedProperty, matchedClassType, fldNode,
+                                        refPrefix, isDynamicText, isShowId);
+                                    if (subRefNodes.size() > 0) {
+                                        fldNode.addChildren(subRefNodes);
                                         entityNode.addChild(fldNode);
                                     }
                                 }else{
@@ -435,15 +433,15 @@ public class EntityFieldTreeUtil {
                                 fldNode = buildFldTreeNode(property, null, null, bdFldNode,
                                     prefix, isDynamicText);
                             }
-                            BasedataProp bdProp2 = (BasedataProp) property;
-                            MainEntityType bdType2 = (MainEntityType) bdProp2.getComplexType();
-                            String prefix2 = prefix + "." + property.getName();
-                            if (bdType2 != null) {
-                                List<TreeNode> refNodes2 = buildBDFldRefPropNodes(bdType2,
-                                    matchedProperty, matchedClassType, fldNode, prefix2,
+                            BasedataProp bdProp = (BasedataProp) property;
+                            MainEntityType refBdType = (MainEntityType) bdProp.getComplexType();
+                            String refPrefix = prefix + "." + property.getName();
+                            if (refBdType != null) {
+                                List<TreeNode> subRefNodes = buildBDFldRefPropNodes(refBdType,
+                                    matchedProperty, matchedClassType, fldNode, refPrefix,
                                     isDynamicText, isShowId);
-                                if (refNodes2.size() > 0) {
-                                    fldNode.addChildren(refNodes2);
+                                if (subRefNodes.size() > 0) {
+                                    fldNode.addChildren(subRefNodes);
                                 }
                                 refNodes.add(fldNode);
                             }
@@ -488,11 +486,10 @@ public class EntityFieldTreeUtil {
                                         fldNode = buildFieldTreeNode(property, null, null, bdFldNode,
                                                 prefix, isDynamicText, activityid);
                                     }
-                                    BasedataProp bdProp2 = (BasedataProp) property;
-                                    MainEntityType bdType2 = (MainEntityType) bdProp2.getComplexType();
-                                    String prefix2 = prefix + "." + property.getName();
+                                    BasedataProp bdProp = (BasedataProp) property;
+                                    MainEntityType refBdType = (MainEntityType) bdProp.getComplexType();
 
-                                    if (bdType2 != null  && !isSelectedField(targetFieldList, fldNode)) {
+                                    if (refBdType != null  && !isSelectedField(targetFieldList, fldNode)) {
                                         refNodes.add(fldNode);
                                     }
                                 }
@@ -665,8 +662,7 @@ public class EntityFieldTreeUtil {
             if (null == iDataEntityProperty.getDisplayName()) {
                 displayName = iDataEntityProperty.getName();
             } else {
-                String localeValue = iDataEntityProperty.getDisplayName().getLocaleValue();
-                displayName = localeValue;
+                displayName = iDataEntityProperty.getDisplayName().getLocaleValue();
             }
             if (split.length - 1 == index) {
                 return displayName;
@@ -705,8 +701,7 @@ public class EntityFieldTreeUtil {
         if (null == property.getDisplayName()) {
             displayName = displayName + "." + property.getName();
         } else {
-            String localeValue = property.getDisplayName().getLocaleValue();
-            displayName = displayName + "." + localeValue;
+            displayName = displayName + "." + property.getDisplayName().getLocaleValue();
         }
         if (index == split.length - 1) {
             return displayName;
@@ -738,8 +733,7 @@ public class EntityFieldTreeUtil {
         if (null == subEntityProperty.getDisplayName()) {
             displayName = displayName + "." + subEntityProperty.getName();
         } else {
-            String localeValue = subEntityProperty.getDisplayName().getLocaleValue();
-            displayName = displayName + "." + localeValue;
+            displayName = displayName + "." + subEntityProperty.getDisplayName().getLocaleValue();
         }
         if (index == split.length - 1) {
             return displayName;

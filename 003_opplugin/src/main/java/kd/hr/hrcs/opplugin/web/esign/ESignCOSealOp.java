@@ -70,7 +70,7 @@ public class ESignCOSealOp extends HRDataBaseOp implements ESignCOSealEditPage {
             List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
             int dataSize = validExtDataEntities.size();
             List<ExtendedDataEntity> sucValidExtDataEntities = new ArrayList<>(dataSize);
-            Set<Object> sucessPkIdSets = new HashSet<>(dataSize);
+            Set<Object> successPkIdSet = new HashSet<>(dataSize);
             OperationResult operationResult = this.getOperationResult();
             ValidateResultCollection validateResults = operationResult.getValidateResult();
             for (ExtendedDataEntity dataEntity : validExtDataEntities) {
@@ -83,8 +83,8 @@ public class ESignCOSealOp extends HRDataBaseOp implements ESignCOSealEditPage {
                         //disable or enable
                         setSealStatus(dataDyn, operationKey);
                     }
-                    sucessPkIdSets.add(pkValue);
-                    LOGGER.info("suc pkValue:{} sucessPkIdSets.size:{}", pkValue, sucessPkIdSets.size());
+                    successPkIdSet.add(pkValue);
+                    LOGGER.info("suc pkValue:{} successPkIdSet.size:{}", pkValue, successPkIdSet.size());
                     sucValidExtDataEntities.add(dataEntity);
                 } catch (Exception ex) {
                     String msg = dataDyn.getString("number") + "：" + ex.getMessage();
@@ -95,8 +95,8 @@ public class ESignCOSealOp extends HRDataBaseOp implements ESignCOSealEditPage {
                     validateResults.addValidateError(operationKey, validateResult);
                 }
             }
-            operationResult.setSuccessPkIds(new ArrayList<>(sucessPkIdSets));
-            if (dataSize != sucessPkIdSets.size()) {
+            operationResult.setSuccessPkIds(new ArrayList<>(successPkIdSet));
+            if (dataSize != successPkIdSet.size()) {
                 validExtDataEntities.clear();
                 validExtDataEntities.addAll(sucValidExtDataEntities);
             }

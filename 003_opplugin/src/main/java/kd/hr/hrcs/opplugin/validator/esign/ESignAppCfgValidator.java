@@ -26,12 +26,13 @@ public class ESignAppCfgValidator extends HRDataBaseValidator {
             if (!"1".equals(cfg.getString("isonline"))) {
                 continue;
             }
-            QFilter otherOnline = new QFilter("corporate", "=", cfg.getLong("corporate_id"))
+            Long corporateId = cfg.getLong("corporate_id");
+            QFilter otherOnline = new QFilter("corporate", "=", corporateId)
                 .and(new QFilter("isonline", "=", "1"));
             if (cfg.getPkValue() != null) {
                 otherOnline.and(new QFilter("id", "!=", cfg.getPkValue()));
             }
-            if (!onlineCorporates.add(cfg.getLong("corporate_id")) || ESignDBServiceUtil.eSignAppCfgService.isExists(otherOnline)) {
+            if (!onlineCorporates.add(corporateId) || ESignDBServiceUtil.eSignAppCfgService.isExists(otherOnline)) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("该法律实体已有在线的签约应用配置。",
                     "ESignAppCfgValidator_0", "hrmp-hrcs-opplugin"));
             }
